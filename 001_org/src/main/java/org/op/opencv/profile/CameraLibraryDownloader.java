@@ -1,0 +1,59 @@
+package org.op.opencv.profile;
+
+import java.util.ArrayList;
+
+import org.op.opencv.XmlTools;
+import org.op.tools.db.options.MiscDataStore;
+import org.op.tools.observers.Delegs;
+import org.op.tools.threading.NpThreadPool;
+import org.op.tools.web.HttpRequestHelper;
+
+public class CameraLibraryDownloader {
+	public ArrayList<Delegs.VoidObserver> observersFinished = new ArrayList<>();
+
+	private String calibsXml = null;
+	private String camsXml = null;
+	private boolean newData = false;
+
+	public void beginDownload(){
+		NpThreadPool.getInstance().getExecutor("CameraLibraryDownloader", 1).execute(new Runnable(){
+			@Override
+			public void run(){
+				HttpRequestHelper helper = new HttpRequestHelper();
+				calibsXml = helper.executeGetRequest("http://downloads.example/inapp/calibrations.xml");
+
+				helper = new HttpRequestHelper();
+				camsXml = helper.executeGetRequest("http://downloads.example/inapp/cameras.xml");
+
+				finish();
+			}
+		});
+	}
+
+	protected void finish(){
+		// Save into settings.
+		if(XmlTools.isValidXml(calibsXml) && XmlTools.isValidXml(camsXml)){
+			String camsCurXml = String.valueOf(MiscDataStore.getInstance().getOption(220120151));
+			String calibsCurXml = String.valueOf(MiscDataStore.getInstance().getOption(220120152));
+			if(!calibsXml.equals(calibsCurXml) || !camsXml.equals(camsCurXml)){
+				MiscDataStore.getInstance().setOption(220120151, camsXml);
+				MiscDataStore.getInstance().setOption(220120152, calibsXml);
+				newData = true;
+			}
+		}
+		for(Delegs.VoidObserver obs : observersFinished)
+			obs.invoke();
+	}
+
+	public String getCalibs(){
+		return calibsXml;
+	}
+
+	public String getCams(){
+		return camsXml;
+	}
+
+	public boolean isNewData(){
+		return newData;
+	}
+}

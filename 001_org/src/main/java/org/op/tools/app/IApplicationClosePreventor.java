@@ -1,0 +1,5 @@
+package org.op.tools.app;
+
+public interface IApplicationClosePreventor {
+    void waitForFinish();
+}

@@ -1,0 +1,7 @@
+package org.op.tools.app.undo;
+
+public interface UndoRedoStep {
+	void redo();
+
+	void undo();
+}

@@ -1,0 +1,6 @@
+package org.op.tools.web;
+
+public class CookieTools {
+
+
+}

@@ -1,0 +1,6 @@
+package org.op.video.job;
+
+public interface IJobPersistor {
+    boolean loadSettings(Job job);
+    void saveSettings(Job job, boolean isUndoOrRedo);
+}
