@@ -59,7 +59,7 @@ public class CvImageEffects {
 	protected Mat gaussianBlur(Mat src) {
 		int kernelSize = 1 + 2 * ((Math.max(src.height(), src.width()) / 125) / 2);
 		Mat masterpiece = new Mat(src.size(), src.type());
-		Imgproc.GaussianBlur(src, masterpiece, new Size(kernelSize, kernelSize), 1, 0, Imgproc.BORDER_REPLICATE);
+		Imgproc.GaussianBlur(src, masterpiece, new Size(kernelSize, kernelSize), 1, 0, Core.BORDER_REPLICATE);
 		return masterpiece;
 	}
 	

@@ -25,7 +25,7 @@ public abstract class Effect {
 	
 	protected void gaussianBlur(Mat img) {
 		int kernelSize = kernelSize(img);
-		Imgproc.GaussianBlur(img, img, new Size(kernelSize, kernelSize), 1, 0, Imgproc.BORDER_REPLICATE);
+		Imgproc.GaussianBlur(img, img, new Size(kernelSize, kernelSize), 1, 0, org.opencv.core.Core.BORDER_REPLICATE);
 	}
 	
 	private static int kernelSize(Mat img) {

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.op.opencv.calibration.CalibData;
 import org.op.opencv.XmlTools;
 import org.op.tools.db.options.MiscDataStore;
 import org.op.tools.misc.StringTools;
@@ -59,7 +60,7 @@ public class DownloadedCameras
 			
 			// Create calibs hashmap
 			InputStream stream = StringTools.getInputStream(calibsXml);
-			HashMap<Integer, Camera> _calbs = CameraLibrary.getInstance().loadCalibs(stream);
+			HashMap<String, CalibData> _calbs = CameraLibrary.getInstance().loadCalibs(stream);
 			
 			// Create cams list
 			List<Camera> cams = new ArrayList<Camera>();			

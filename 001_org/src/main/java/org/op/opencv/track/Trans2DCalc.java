@@ -159,7 +159,7 @@ public class Trans2DCalc {
 
 		Point txtp = new Point(20, 20);
 		// font HERSHEY_DUPLEX, HERSHEY_COMPLEX, HERSHEY_TRIPLEX, HERSHEY_COMPLEX_SMALL, HERSHEY_SIMPLEX, HERSHEY_SCRIPT_SIMPLEX, HERSHEY_SCRIPT_COMPLEX, FONT_ITALIC
-		int font = Imgproc.FONT_HERSHEY_PLAIN;
+		int font = org.opencv.core.Core.FONT_HERSHEY_PLAIN;
 		double fontColor = 1.0;
 		Imgproc.putText(inputFrame, transM.toString(), txtp, font, fontColor, color);
 

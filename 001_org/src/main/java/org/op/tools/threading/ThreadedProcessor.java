@@ -102,7 +102,7 @@ public abstract class ThreadedProcessor
          });
    }
 
-   public abstract boolean doProcess(Object o);
+   protected abstract boolean doProcess(Object o);
 
    public void enqueue(Object l)
    {
@@ -120,9 +120,9 @@ public abstract class ThreadedProcessor
       return processedOk;
    }
 
-   public abstract String getThreadPoolName();
+   protected abstract String getThreadPoolName();
 
-   public abstract int getThreadPoolSize();
+   protected abstract int getThreadPoolSize();
 
    protected int getTotalToProcess()
    {

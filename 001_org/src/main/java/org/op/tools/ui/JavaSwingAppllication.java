@@ -13,7 +13,7 @@ public abstract class JavaSwingAppllication extends JavaApplication {
 	public abstract JFrame getMainFrame();
 
 	@Override
-	protected void showRunningInstanceError() {
+	public void showRunningInstanceError() {
 		JOptionPane.showMessageDialog(null,
 				"An instance of this application is already running.",
 				"Cannot Start Application", JOptionPane.ERROR_MESSAGE);

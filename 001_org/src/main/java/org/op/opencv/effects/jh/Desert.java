@@ -12,7 +12,7 @@ public class Desert extends ColorToning {
 	private static final Color tintColor = Color.decode("#ff7c00");
 
 	@Override
-	protected Color getColor() {
+	public Color getColor() {
 		return tintColor;
 	}
 

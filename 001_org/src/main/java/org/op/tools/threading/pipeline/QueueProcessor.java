@@ -158,32 +158,32 @@ public abstract class QueueProcessor
         outQueue.finishedAdding();
     }
 
-    public abstract void finishProcessing();
+    protected abstract void finishProcessing();
 
     public OrderedQueue getInQueue()
     {
         return inQueue;
     }
 
-    public abstract int getNrOfThreads();
+    protected abstract int getNrOfThreads();
 
     public OrderedQueue getOutQueue()
     {
         return outQueue;
     }
 
-    public abstract String getThreadPoolName();
+    protected abstract String getThreadPoolName();
 
     public boolean isCancelled()
     {
         return canceled;
     }
 
-    public boolean isThrowExceptionOnFaultyProcess(){
+    protected boolean isThrowExceptionOnFaultyProcess(){
         return true;
     }
     
-    public abstract boolean process(QueueElement element);
+    protected abstract boolean process(QueueElement element);
 
     public void setInQueue(OrderedQueue inQueue)
     {
@@ -218,7 +218,7 @@ public abstract class QueueProcessor
         }
     }
 
-    public void triggerProgress()
+    protected void triggerProgress()
     {
         for (Delegs.IntObserver observer : observersProgress) {
             observer.invoke(progressCounter);
