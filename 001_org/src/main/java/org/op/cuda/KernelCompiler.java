@@ -53,12 +53,11 @@ public class KernelCompiler
 	
     public static String preparePtxFile(String cuFileName,boolean overwritePtxFile) throws IOException{
         String modelString = System.getProperty("sun.arch.data.model");
-    	String ptxFileName32=compilePtx(cuFileName,"32",overwritePtxFile);
-    	String ptxFileName64=compilePtx(cuFileName,"64",overwritePtxFile);
+    	// only the running data model: current nvcc rejects -m32
     	if(modelString.equals("32")){
-    		return ptxFileName32;
+    		return compilePtx(cuFileName,"32",overwritePtxFile);
     	}
-    	return ptxFileName64;
+    	return compilePtx(cuFileName,"64",overwritePtxFile);
     }
     
     private static byte[] readAllBytes(InputStream is) throws IOException{

@@ -177,8 +177,8 @@ public class LwjglClProcessor {
 				processingBuffers.getInImgBuffer().put(processingBuffers.getInByteArr());
 				processingBuffers.getInImgBuffer().rewind();
 
-				clInMems[i] = CL10.clCreateImage2D(executionContext.getContext(), CL10.CL_MEM_READ_ONLY | CL10.CL_MEM_USE_HOST_PTR, clInImgFormat, inMatWidth, inMatHeight, 0, processingBuffers.getInImgBuffer(), errorBuffer);
-				Util.checkCLError(CL10.clEnqueueWriteImage(executionContext.getQueue(), clInMems[i], CL10.CL_FALSE, clImgOrigin, clImgRegion, 0, 0, processingBuffers.getInImgBuffer(), null, null));
+				clInMems[i] = CL10.clCreateImage2D(executionContext.getContext(), CL10.CL_MEM_READ_ONLY | CL10.CL_MEM_COPY_HOST_PTR, clInImgFormat, inMatWidth, inMatHeight, 0, processingBuffers.getInImgBuffer(), errorBuffer);
+				Util.checkCLError(CL10.clEnqueueWriteImage(executionContext.getQueue(), clInMems[i], CL10.CL_TRUE, clImgOrigin, clImgRegion, 0, 0, processingBuffers.getInImgBuffer(), null, null));
 			}
 
 			ByteBuffer clResultFormat = BufferUtils.createByteBuffer(8);

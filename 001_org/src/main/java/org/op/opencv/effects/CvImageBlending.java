@@ -127,7 +127,13 @@ public class CvImageBlending {
 	 */
 	@Deprecated
 	public void hardLight(Mat img, Mat blend, double opacity, Mat mask) {
-		overlay(blend, img, opacity, mask);
+		// overlay with swapped layers, computed on copies, then mixed into img
+		Mat result = blend.clone();
+		Mat base = img.clone();
+		overlay(result, base, 1, null);
+		normal(img, result, opacity, mask);
+		result.release();
+		base.release();
 	}
 	
 	public void hue(Mat img, Color color, double opacity, Mat mask) {

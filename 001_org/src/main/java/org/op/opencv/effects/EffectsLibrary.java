@@ -25,6 +25,7 @@ public class EffectsLibrary {
 		register(new EffectVelvet());
 		register(new EffectJungle());
 		register(new EffectMono1());
+		register(new EffectMono2());
 	}
 	
 	// --- Private

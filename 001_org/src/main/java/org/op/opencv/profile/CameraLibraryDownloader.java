@@ -3,6 +3,7 @@ package org.op.opencv.profile;
 import java.util.ArrayList;
 
 import org.op.opencv.XmlTools;
+import org.op.tools.app.JavaApplication;
 import org.op.tools.db.options.MiscDataStore;
 import org.op.tools.observers.Delegs;
 import org.op.tools.threading.NpThreadPool;
@@ -20,10 +21,10 @@ public class CameraLibraryDownloader {
 			@Override
 			public void run(){
 				HttpRequestHelper helper = new HttpRequestHelper();
-				calibsXml = helper.executeGetRequest("http://downloads.example/inapp/calibrations.xml");
+				calibsXml = helper.executeGetRequest(JavaApplication.getApp().getString("urldownloadcalibrations"));
 
 				helper = new HttpRequestHelper();
-				camsXml = helper.executeGetRequest("http://downloads.example/inapp/cameras.xml");
+				camsXml = helper.executeGetRequest(JavaApplication.getApp().getString("urldownloadcameras"));
 
 				finish();
 			}

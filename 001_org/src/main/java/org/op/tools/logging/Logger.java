@@ -40,13 +40,13 @@ public class Logger {
         log(sw.toString());
     }
 
-    /** writes the log to the file log.txt in the app's data folder */
+    /** writes the log to the file log.txt beside the app's database */
     public void finish() {
         JavaApplication app = JavaApplication.getApp();
         if (app == null || app.getDataBasePath() == null) {
             return;
         }
-        try (FileWriter w = new FileWriter(new File(app.getDataBasePath(), "log.txt"))) {
+        try (FileWriter w = new FileWriter(new File(app.getDataBasePath()).getAbsoluteFile().getParentFile() + File.separator + "log.txt")) {
             w.write(getFullMessage());
         } catch (IOException e) {
             e.printStackTrace();

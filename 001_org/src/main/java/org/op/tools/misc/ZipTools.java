@@ -14,7 +14,7 @@ public class ZipTools {
 
 		File root = new File(rootPath);
 		if (!root.exists()) {
-			root.mkdir();
+			root.mkdirs();
 		}
 		String rootCanonicalPath = new File(rootPath + File.separator).getCanonicalPath();
 		ZipInputStream zipInputStream = new ZipInputStream(new FileInputStream(zipPath));
@@ -28,10 +28,11 @@ public class ZipTools {
 			if (!zipEntry.isDirectory())
 			{
 				zipEntry.getSize();
+				new File(absoluteEntryPath).getParentFile().mkdirs();
 				writeEntry(zipInputStream, absoluteEntryPath);
 			} else {
 				File zipEntryDirectory = new File(absoluteEntryPath);
-				zipEntryDirectory.mkdir();
+				zipEntryDirectory.mkdirs();
 			}
 			
 			zipInputStream.closeEntry();

@@ -102,7 +102,7 @@ public class UncaughtErrorDialog extends JDialog {
 	protected void guiBtnSendErrorClicked() {
 
 		HttpRequestHelper helper = new HttpRequestHelper();
-		HttpPost req = (HttpPost) helper.GetRequest("http://errors.example/errorreport.php", true);
+		HttpPost req = (HttpPost) helper.GetRequest(JavaApplication.getApp().getString("urlerror"), true);
 		
 		// Set post parameters ...
 		HashMap<String, String> params = new HashMap<String, String>();

@@ -56,9 +56,9 @@ public class FileDownloader {
 			URL url2 = new URL(url);
 			URLConnection connection = url2.openConnection();
 			int size = defaultlen;
-			List<String> rawheaders = connection.getHeaderFields().get("content-Length");
-			if (rawheaders != null && rawheaders.size() > 0) {
-				size = StringTools.parseInt(rawheaders.get(0));
+			String rawheader = connection.getHeaderField("Content-Length");
+			if (rawheader != null) {
+				size = StringTools.parseInt(rawheader);
 			}
 			bis = connection.getInputStream();
 			bos = new FileOutputStream(path);

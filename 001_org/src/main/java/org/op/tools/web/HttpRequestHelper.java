@@ -38,7 +38,7 @@ public class HttpRequestHelper {
     }
 
     public String executeRequest(HttpClient httpClient, HttpRequestBase httpRequest) {
-        return executeRequest(httpClient, httpRequest, 1);
+        return executeRequest(httpClient, httpRequest, 3);
     }
 
     /** the response body, or null when the request failed or the server answered an error status */

@@ -159,12 +159,14 @@ public class FrameAnalyzerHistogram extends FrameAnalyzer {
 			
 			frameWidth = currentFrame.width();
 			frameHeight = currentFrame.height();
-			frameCount+=1;
 			
 			long[] thisHist = getHistogram(currentFrame);
 			
-			for( int i=0;i<thisHist.length;i++) {
-				histogram[i]+=thisHist[i];
+			synchronized (histogram) {
+				frameCount+=1;
+				for( int i=0;i<thisHist.length;i++) {
+					histogram[i]+=thisHist[i];
+				}
 			}
 			
 			if( isAddToOut()) addToOutQueue(e);

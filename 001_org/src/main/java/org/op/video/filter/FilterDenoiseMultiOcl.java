@@ -65,7 +65,7 @@ public class FilterDenoiseMultiOcl extends FilterDenoise {
 	}
 	private Mat denoiseWithCpu(final Image2Process image2Process, final Mat inMat){
 		FilterDenoiseSingleCpu p = new FilterDenoiseSingleCpu(strength);
-		Mat out = p.denoise(inMat, image2Process);
+		Mat out = p.denoise(CvTools.convertColorMode(inMat, Imgproc.COLOR_RGBA2BGR), image2Process);
 		inMat.release();
 		return out;
 	}

@@ -44,6 +44,17 @@ public class FilterFlickerMultiFramesAsync extends QueueProcessor {
 	@Override
 	protected void finishProcessing() {
 	}
+
+	@Override
+	public void finishedAdding() {
+		// let the frames still waiting in the inner executor reach the out queue first
+		try {
+			NpThreadPool.getInstance().getExecutor(this.getClass().getName() + "_innerprocess_" + this.hashCode(), 1).submit(() -> {}).get(); //$NON-NLS-1$
+		} catch (Exception e) {
+			// interrupted: the pipeline is cancelled
+		}
+		super.finishedAdding();
+	}
 	
 	@Override
 	protected int getNrOfThreads() {

@@ -2,6 +2,7 @@ package org.op.video.filter;
 
 import org.op.tools.app.JavaApplication;
 import org.op.video.job.Job;
+import org.op.video.job.jobparts.JobParts;
 import org.op.video.processor.Image2Process;
 import org.opencv.core.Core;
 
@@ -24,6 +25,8 @@ public class FilterFlip implements IFilter {
 	
 	@Override
 	public void process(Image2Process img) {
+		JobParts jp = img.getJobParts();
+		if (!(flipCode == FLIP_H ? jp.jpFlipH : jp.jpFlipV).isEnabled()) return;
 		Core.flip(img.getMat(), img.getMat(), flipCode); // 0 => vertical, 1 => horizontal, -1 both//
 	}
 	

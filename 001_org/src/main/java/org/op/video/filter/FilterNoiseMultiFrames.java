@@ -1,5 +1,6 @@
 package org.op.video.filter;
 
+import org.op.cuda.CudaProcessor;
 import org.op.ocl.lwjgl.LwjglClProcessor;
 import org.op.tools.threading.pipeline.OrderedQueue;
 import org.op.tools.threading.pipeline.QueueElement;
@@ -18,7 +19,9 @@ public class FilterNoiseMultiFrames extends QueueProcessor {
 		super(myQueue);
 		this.strength = strength;
 		denoiseDevice = denoiseDeviceWithType.replace(FilterDenoise.LQ, "").replace(FilterDenoise.HQ, "");
-		if ( LwjglClProcessor.getInstance().isOclCapable("/org/op/ocl/kernels/denoise.cl") //$NON-NLS-1$
+		if ( CudaProcessor.isCudaCapable() ) {
+			denoiser = new FilterDenoiseMultiCuda(this.strength, this);
+		} else if ( LwjglClProcessor.getInstance().isOclCapable("/org/op/ocl/kernels/denoise.cl") //$NON-NLS-1$
 				&& LwjglClProcessor.getInstance().getDeviceNames().contains(denoiseDevice) ) {
 			
 			denoiser = new FilterDenoiseMultiOcl(this.strength, this);

@@ -1,5 +1,6 @@
 package org.op.video.filter;
 
+import org.op.cuda.CudaProcessor;
 import org.op.ocl.lwjgl.LwjglClProcessor;
 import org.op.tools.general.RandomError;
 import org.op.video.job.Job;
@@ -29,7 +30,9 @@ public class FilterNoiseSingleFrame implements IFilter {
 		String denoiseDevice = jpNoise1.getDenoiseDevice();
 		double density = jpNoise1.getStrength();
 		FilterDenoise denoiser;
-		if ( LwjglClProcessor.getInstance().isOclCapable("/org/op/ocl/kernels/denoise.cl") //$NON-NLS-1$
+		if ( CudaProcessor.isCudaCapable() ) {
+			denoiser = new FilterDenoiseSingleCuda(density);
+		} else if ( LwjglClProcessor.getInstance().isOclCapable("/org/op/ocl/kernels/denoise.cl") //$NON-NLS-1$
 				&& LwjglClProcessor.getInstance().getDeviceNames().contains(denoiseDevice) ) {
 			denoiser = new FilterDenoiseSingleOcl(density);
 		} else {

@@ -97,8 +97,8 @@ public abstract class FilterTrans2D implements IFilter {
 
     	double minX = Math.max(0, t1.getX())+(originalWidth-r.width)/2;
     	double maxX = Math.max(0,-t1.getX())+(originalWidth-r.width)/2;
-    	double minY = Math.max(0, t1.getY())+(originalHeight-r.height);
-    	double maxY = Math.max(0,-t1.getY())+(originalHeight-r.height);
+    	double minY = Math.max(0, t1.getY())+(originalHeight-r.height)/2;
+    	double maxY = Math.max(0,-t1.getY())+(originalHeight-r.height)/2;
     	
     	double lb = 5.0;
     	minX = Math.max( minX, maxX);

@@ -120,7 +120,8 @@ public class Job {
             }
         }
 
-        // no persisted settings loaded, so apply defaults
+        // no persisted settings loaded, so apply defaults, saved at once
+        j.persistenceEnabled = false;
         j.jobParts.disableAll();
         j.getOutputSettings().setQuality(85);
         if (j.isImage()) {
@@ -128,6 +129,8 @@ public class Job {
         } else {
             j.getOutputSettings().setFormat("MP4 (H.264)");
         }
+        j.persistenceEnabled = true;
+        j.changed(false);
         return j;
     }
 

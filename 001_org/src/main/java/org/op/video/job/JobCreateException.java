@@ -6,6 +6,7 @@ public class JobCreateException extends IOException {
     final String message;
 
     public JobCreateException(String t) {
+        super(t);
         message = t;
     }
     public String getMsg() {

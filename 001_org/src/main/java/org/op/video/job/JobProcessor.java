@@ -129,9 +129,10 @@ public class JobProcessor
 	/** Create thumbnail with transformations */
 	public Mat processThumbnail(Job job)
 	{
-		Mat thumb = job.getThumbnail().clone();
+		Mat thumb = job.getThumbnail();
 		if (thumb == null || thumb.empty())
 			return thumb;
+		thumb = thumb.clone();
 
 		// setup image filters
 		List imgFilters = job.getFilters(true);

@@ -8,6 +8,7 @@ import org.op.opencv.profile.CameraLibrary;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.misc.StringTools;
 import org.op.tools.numbers.Rectangle4d;
+import org.op.video.job.jobparts.JobPartFlicker;
 import org.op.video.job.jobparts.JobParts;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -58,7 +59,7 @@ public class JobXml
 		}
 	}
 	
-	private static int getIntChild(Node parent, String nodeName)
+	private static int getIntChild(Node parent, String nodeName, int defaultValue)
 	{
 		Node child = findChildNode(parent, nodeName);	
 		try
@@ -67,7 +68,7 @@ public class JobXml
 		} 
 		catch (Exception e)
 		{
-			return 85;
+			return defaultValue;
 		}
 	}
 
@@ -222,8 +223,8 @@ public class JobXml
 			settings.jpColor.setEnabled(enabled);
 			settings.jpColor.setSaturation(getDoubleChild(part, "saturation", 1d));
 			settings.jpColor.setExposure(getDoubleChild(part, "exposure", 0d));
-			settings.jpColor.setTemp(getIntChild(part, "temp"));
-			settings.jpColor.setTint(getIntChild(part, "tint"));
+			settings.jpColor.setTemp(getIntChild(part, "temp", 0));
+			settings.jpColor.setTint(getIntChild(part, "tint", 0));
 			settings.jpColor.setLevels(
 					getDoubleChild(part, "levelsLow", 0d),
 					getDoubleChild(part, "levelsMid", 0d),
@@ -279,8 +280,8 @@ public class JobXml
 		else if (name.equals("jpFlicker"))
 		{
 			settings.jpFlicker.setEnabled(enabled);
-			settings.jpFlicker.setWindow(getIntChild(part, "window"));
-			settings.jpFlicker.setThreshold(getIntChild(part, "thresh"));
+			settings.jpFlicker.setWindow(getIntChild(part, "window", JobPartFlicker.DEFAULT_WINDOW));
+			settings.jpFlicker.setThreshold(getIntChild(part, "thresh", JobPartFlicker.DEFAULT_THRESH));
 		}
 		else if (name.equals("jpEffect"))
 		{
@@ -318,9 +319,9 @@ public class JobXml
 					{
 						job.setInterlaced(getBooleanChild(rootItem, "interlaced"));
 						job.getOutputSettings().setFormat(getStringChild(rootItem, "format"));
-						job.getOutputSettings().setQuality(getIntChild(rootItem, "quality"));
-						int w = getIntChild(rootItem, "width");
-						int h = getIntChild(rootItem, "height");
+						job.getOutputSettings().setQuality(getIntChild(rootItem, "quality", 85));
+						int w = getIntChild(rootItem, "width", (int) job.getOriginalSize().width);
+						int h = getIntChild(rootItem, "height", (int) job.getOriginalSize().height);
 						job.getOutputSettings().setOutSize(w, h);
 						job.getOutputSettings().setChangeSpeed(getBooleanChild(rootItem, "changespeed"));
 						job.getOutputSettings().setOutSpeed(getDoubleChild(rootItem, "speed", 1));
@@ -336,8 +337,8 @@ public class JobXml
 							Node sectionItem = sectionItems.item(si);
 							if (sectionItem.getNodeName().equals("section"))
 							{
-								int start = getIntChild(sectionItem, "start");
-								int end = getIntChild(sectionItem, "end");
+								int start = getIntChild(sectionItem, "start", 0);
+								int end = getIntChild(sectionItem, "end", job.getFramesCount());
 								boolean enabled = getBooleanChild(sectionItem, "enabled");
 								boolean override = getBooleanChild(sectionItem, "overridefilters");
 

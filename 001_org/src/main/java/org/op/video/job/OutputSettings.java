@@ -1,7 +1,5 @@
 package org.op.video.job;
 
-import com.jhlabs.image.OctTreeQuantizer;
-
 import java.io.File;
 
 import org.op.opencv.CvTools;
@@ -62,7 +60,7 @@ public class OutputSettings {
     float frameRate = (float) (changeSpeed ? (outSpeed * info.getVideo().getFrameRate()) : info.getVideo().getFrameRate());
     long duration = job.getDurationMs(true);
     double outDuration = (changeSpeed ? duration / outSpeed : duration);
-    return (long) (OctTreeQuantizer.a.a(format, quality, new Size(out_width, out_height), frameRate) * (outDuration / 1000d)) / 8l;
+    return (long) (VideoBitrate.kbps(format, quality, new Size(out_width, out_height), frameRate) * (outDuration / 1000d)) / 8l;
   }
 
   public String getExplicitOutputFile() {
@@ -147,9 +145,9 @@ public class OutputSettings {
       double frameRate = job.getVideoInfo().getVideo().getFrameRate();
       double speedFactor = 1.0d;
       if (isChangeSpeed()) speedFactor = getOutSpeed();
-      return OctTreeQuantizer.a.a(getFormat(), getQuality(), outSize, frameRate * speedFactor);
+      return VideoBitrate.kbps(getFormat(), getQuality(), outSize, frameRate * speedFactor);
     }
-    return OctTreeQuantizer.a.a(getFormat(), getQuality(), outSize, 0);
+    return VideoBitrate.kbps(getFormat(), getQuality(), outSize, 0);
   }
 
   public Size getResizeSize() {

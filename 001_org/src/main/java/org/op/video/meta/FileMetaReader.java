@@ -77,11 +77,16 @@ public class FileMetaReader {
 			applyExifCamera(job);
 		} catch (Exception e) {
 			job.setIsImage(false);
-			VideoFrameReader thumnailReader = new VideoFrameReader(job);
-			mat = thumnailReader.getFrame("0");
-			applyThumbnail(job, mat);
-			JavaApplication.log("...reading video");
-			readVideoInfo(job);
+			try {
+				VideoFrameReader thumnailReader = new VideoFrameReader(job);
+				mat = thumnailReader.getFrame("0");
+				applyThumbnail(job, mat);
+				JavaApplication.log("...reading video");
+				readVideoInfo(job);
+			} catch (Exception ex) {
+				// no thumbnail or video info: Job.getJob throws JobCreateException
+				JavaApplication.log(ex);
+			}
 		}
 	}
 

@@ -142,6 +142,9 @@ public class VideoProcessor
     catch (Exception e)
     {
       JavaApplication.log(e);
+      // the pipeline did not start: report the error and end
+      pipeline.cancel(e);
+      semaphore.release();
     }
     finally
     {

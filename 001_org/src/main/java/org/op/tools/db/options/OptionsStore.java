@@ -277,12 +277,11 @@ public abstract class OptionsStore {
         Statement st = null;
         String cmd = "";
         try {
-            // fix single quotes
-            value = value.replace("'", "''");
+            // fix single quotes (in the SQL only, the cache keeps the value)
             st = c.createStatement();
 
             cmd = "INSERT OR REPLACE INTO " + getTableName() + " ( " + getIdColName() + ", "
-                    + getValColName() + ") VALUES (" + id + ",'" + value + "')";
+                    + getValColName() + ") VALUES (" + id + ",'" + value.replace("'", "''") + "')";
             st.execute(cmd);
         } catch (Exception e) {
             Logger.getLogger().log(e);

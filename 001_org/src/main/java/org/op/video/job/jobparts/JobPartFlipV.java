@@ -3,6 +3,7 @@ package org.op.video.job.jobparts;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.op.video.filter.FilterFlip;
 import org.op.video.filter.IFilter;
 import org.op.video.job.Job;
 
@@ -14,6 +15,7 @@ public class JobPartFlipV extends JobPart {
   @Override
   public List<IFilter> getFilters(boolean previewMode) {
     List<IFilter> filters = new ArrayList<>();
+    filters.add(new FilterFlip(FilterFlip.FLIP_V));
     return filters;
   }
 

@@ -2,6 +2,7 @@ package org.op.video.processor.ffmpeg;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -169,6 +170,19 @@ public class QpVideoFramesReader extends QueueProcessor {
     return ffe;
   }
 
+  /**
+   * Reads one BMP of the pipe by the size in its header: ImageIO leaves the padding of the last row unread.
+   */
+  private static BufferedImage readBmp(BufferedInputStream in) throws IOException {
+    in.mark(6);
+    byte[] header = in.readNBytes(6);
+    in.reset();
+    if (header.length < 6)
+      return null;
+    int size = (header[2] & 0xff) | (header[3] & 0xff) << 8 | (header[4] & 0xff) << 16 | (header[5] & 0xff) << 24;
+    return ImageIO.read(new ByteArrayInputStream(in.readNBytes(size)));
+  }
+
   public boolean isSaveOriginalFrameToI2pMeta() {
     return saveOriginalFrame;
   }
@@ -220,7 +234,7 @@ public class QpVideoFramesReader extends QueueProcessor {
           break;
         long t = System.currentTimeMillis();
 
-        BufferedImage bi = ImageIO.read(bis);
+        BufferedImage bi = readBmp(bis);
 
         RandomError.exception(0.0);
         bi = (BufferedImage) RandomError.makeNull(bi, 0.0);

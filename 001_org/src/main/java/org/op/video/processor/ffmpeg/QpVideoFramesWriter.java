@@ -159,6 +159,7 @@ public class QpVideoFramesWriter extends QueueProcessor {
             outputStream = (BufferedOutputStream) ffmpeg.getOutputStream();
         } catch (IOException e) {
             // Error could not start process ffmpeg, file not accessible, permissions...
+            throw new IllegalStateException(e);
         }
     }
 

@@ -58,7 +58,7 @@ public class VideoThumbnailExtractor {
             QpVideoFramesReader reader = QpVideoFramesReader.getReader(job, new String[] { "-ss", job.getThumbnailVideoSeek() },
                     new String[] { "-r", job.getThumbnailVideoFps(), "-s", StringTools.toSizeString(width, height) }, "thumbnails");
             QpVideoThumbnailProcessor processor = new QpVideoThumbnailProcessor(reader.getOutQueue(), job);
-            processor.observersFinished.add(new ThumbnailFinishedObserver());
+            processor.observersFinished.add(new ThumbnailFinishedObserver(job, processor));
             pipeline.observersCancelCause.add(new ThumbnailCancelObserver(job));
             List processors = new ArrayList<>();
             processors.add(reader);

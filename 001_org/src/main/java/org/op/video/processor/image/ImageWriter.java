@@ -36,7 +36,7 @@ public class ImageWriter {
 			img = tmpImg;
 		}
 		
-		if (outputSettings.getFormat() == "JPG") {
+		if (outputSettings.getFormat().equals(OutputSettings.OUT_FORMAT_JPG)) {
 			int quality = outputSettings.getQuality();
 			writeWithRetry(img, outputFile, new MatOfInt(
 					Imgcodecs.CV_IMWRITE_JPEG_QUALITY, quality, 0));

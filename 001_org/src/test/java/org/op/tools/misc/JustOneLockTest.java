@@ -1,0 +1,38 @@
+package org.op.tools.misc;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.op.tools.application.OsTools;
+
+/** T10: single-instance lock and OS facts. */
+public class JustOneLockTest {
+
+    @Test
+    public void secondInstanceIsRefused() throws Exception {
+        String home = System.getProperty("user.home");
+        File dir = Files.createTempDirectory("home").toFile();
+        System.setProperty("user.home", dir.getPath());
+        try {
+            assertEquals(dir.getPath(), OsTools.getUserDir());
+            assertFalse(new JustOneLock("t10app").isAppActive());
+            assertTrue(new File(dir, "t10app.tmp").exists());
+            assertTrue(new JustOneLock("t10app").isAppActive());
+            assertFalse(new JustOneLock("t10other").isAppActive());
+        } finally {
+            System.setProperty("user.home", home);
+        }
+    }
+
+    @Test
+    public void osFacts() {
+        assertEquals(Runtime.version().feature(), OsTools.getJavaVersion());
+        assertEquals(File.separatorChar == '\\', OsTools.isOsWindows());
+        assertEquals(System.getProperty("os.arch").contains("64"), OsTools.isX64());
+        assertTrue(OsTools.getCores() >= 1);
+        assertTrue(new File(OsTools.getTempDir()).isDirectory());
+    }
+}

@@ -1,0 +1,146 @@
+package np.app.fixflick.test;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import np.app.fixflick.FxApp;
+
+import org.junit.Assert;
+import org.junit.Assume;
+import org.junit.Test;
+import org.lwjgl.opencl.CL10;
+import org.lwjgl.opencl.CLDevice;
+import org.lwjgl.opencl.CLPlatform;
+import org.op.cuda.CudaProcessor;
+import org.op.ocl.lwjgl.LwjglClProcessor;
+import org.op.ocl.lwjgl.LwjglClTools;
+import org.op.opencv.CvLib;
+import org.op.tools.fx.JavaFxApplication;
+import org.op.tools.threading.ThreadTools;
+import org.op.tools.threading.pipeline.OrderedQueue;
+import org.op.tools.threading.pipeline.QueueElement;
+import org.op.video.filter.FilterNoiseMultiFrames;
+import org.op.video.filter.FilterNoiseSingleFrame;
+import org.op.video.job.Job;
+import org.op.video.processor.Image2Process;
+import org.opencv.core.Core;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.core.MatOfDouble;
+import org.opencv.core.Scalar;
+import org.opencv.imgcodecs.Imgcodecs;
+
+/** V7 denoise: the noise filters choose CUDA, else OpenCL, else the CPU, and still denoise without CUDA or a GPU. */
+public class NoiseFilterTest {
+
+	static {
+		if (FxApp.getApp() == null) {
+			CvLib.loadLibrary();
+			JavaFxApplication.TESTRUN = true;
+			new FxApp(false);
+		}
+	}
+
+	/** frames of one colour with grey gaussian noise */
+	private static Mat[] noisy(Scalar bgr, int count) {
+		Mat[] frames = new Mat[count];
+		for (int i = 0; i < count; i++) {
+			Mat noise = new Mat(48, 64, CvType.CV_16SC1), noise3 = new Mat();
+			Core.randn(noise, 0, 12);
+			Core.merge(List.of(noise, noise, noise), noise3);
+			frames[i] = new Mat();
+			Core.add(new Mat(48, 64, CvType.CV_8UC3, bgr), noise3, frames[i], new Mat(), CvType.CV_8UC3);
+		}
+		return frames;
+	}
+
+	private static double noise(Mat m) {
+		MatOfDouble mean = new MatOfDouble(), dev = new MatOfDouble();
+		Core.meanStdDev(m, mean, dev);
+		return dev.get(1, 0)[0];
+	}
+
+	private static Job imageJob(String device) throws Exception {
+		File png = new File(Files.createTempDirectory("nft").toFile(), "noisy.png");
+		Imgcodecs.imwrite(png.getAbsolutePath(), new Mat(48, 64, CvType.CV_8UC3, new Scalar(128, 128, 128)));
+		Job job = Job.getJob(png.getAbsolutePath());
+		job.getJobParts().jpNoise.setEnabled(true);
+		job.getJobParts().jpNoise.setStrength(3);
+		job.getJobParts().jpNoise.setDenoiseDevice(device);
+		return job;
+	}
+
+	/** sends the frames through the multi-frame filter; returns the first 3 in their order */
+	private static List<Image2Process> multi(Job job, String device, Mat[] frames) {
+		OrderedQueue in = new OrderedQueue();
+		FilterNoiseMultiFrames filter = new FilterNoiseMultiFrames(in, 3, device);
+		filter.begin();
+		for (int i = 0; i < frames.length; i++) {
+			in.addSilent(new Image2Process(i, i, frames[i].clone(), job));
+		}
+		List<Image2Process> out = new ArrayList<>();
+		for (int t = 0; out.size() < 3 && t < 300; t++) {
+			QueueElement e = filter.getOutQueue().poll();
+			if (e != null) out.add((Image2Process) e); else ThreadTools.sleep(50);
+		}
+		in.addSilent(QueueElement.DUMMY_LAST_ELEMENT);
+		Assert.assertEquals(3, out.size());
+		for (int i = 0; i < out.size(); i++) Assert.assertEquals(i, out.get(i).getIndex());
+		return out;
+	}
+
+	@Test(timeout = 60000)
+	public void testFallbackDenoises() throws Exception {
+		Assume.assumeFalse("CUDA device present", CudaProcessor.isCudaCapable());
+		Job job = imageJob("cpu");
+		Mat in = noisy(new Scalar(128, 128, 128), 1)[0];
+		Image2Process img = new Image2Process(0, 0, in.clone(), job);
+		new FilterNoiseSingleFrame(3, "cpu").process(img);
+		Assert.assertTrue(noise(img.getMat()) + " vs " + noise(in), noise(img.getMat()) < noise(in) * 0.75);
+
+		Mat[] frames = noisy(new Scalar(128, 128, 128), 4);
+		for (Image2Process p : multi(job, "cpu", frames)) {
+			Assert.assertTrue(noise(p.getMat()) < noise(frames[p.getIndex()]) * 0.75);
+		}
+	}
+
+	/** the multi-frame OpenCL filter falls back to the CPU when the kernel run fails, keeping the colours */
+	@Test(timeout = 60000)
+	public void testMultiOclFallbackKeepsColours() throws Exception {
+		String device = null;
+		HashMap<CLDevice, CLPlatform> devices = new HashMap<>();
+		try {
+			LwjglClProcessor.getInstance().isOclCapable("/org/op/ocl/kernels/denoise.cl");
+			for (CLPlatform platform : CLPlatform.getPlatforms()) {
+				for (CLDevice dev : platform.getDevices(CL10.CL_DEVICE_TYPE_CPU)) {
+					devices.put(dev, platform);
+					device = new LwjglClTools().getDeviceName(dev);
+				}
+			}
+		} catch (Throwable t) {
+			// no OpenCL, or LWJGL natives not on org.lwjgl.librarypath
+		}
+		Assume.assumeTrue(device != null);
+		// discovery asks for GPU devices only: register the CPU device so that the OpenCL filter is chosen
+		Field f = LwjglClProcessor.class.getDeclaredField("devicePlatforms");
+		f.setAccessible(true);
+		Object found = f.get(LwjglClProcessor.getInstance());
+		f.set(LwjglClProcessor.getInstance(), devices);
+		try {
+			// the job names a device that is gone, so the kernel run fails
+			Job job = imageJob("gone");
+			for (Image2Process p : multi(job, device, noisy(new Scalar(200, 90, 30), 4))) {
+				Scalar mean = Core.mean(p.getMat());
+				Assert.assertEquals(3, p.getMat().channels());
+				Assert.assertEquals("frame " + p.getIndex(), 200, mean.val[0], 10);
+				Assert.assertEquals("frame " + p.getIndex(), 30, mean.val[2], 10);
+			}
+		} finally {
+			f.set(LwjglClProcessor.getInstance(), found);
+		}
+	}
+}
