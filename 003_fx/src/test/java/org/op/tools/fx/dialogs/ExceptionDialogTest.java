@@ -12,15 +12,17 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.scene.control.Button;
+import javafx.scene.control.TextArea;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.op.tools.app.ILabelProvider;
-import org.op.tools.app.JavaApplication;
 import org.op.tools.app.license.BasicLicenseManager;
 import org.op.tools.fx.FxTestSupport;
+import org.op.tools.fx.JavaFxApplication;
 import org.op.tools.logging.Logger;
 
 import com.sun.net.httpserver.HttpServer;
@@ -28,7 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 public class ExceptionDialogTest {
 
 	/** the app object ExceptionDialog reads the report URL and the log from */
-	static class TestApp extends JavaApplication {
+	static class TestApp extends JavaFxApplication {
 		static String urlError;
 		@Override protected void initStringMap() { stringMap.put(STR_ID_URL_ERROR, urlError); }
 		@Override protected void initMisc() {}
@@ -42,9 +44,6 @@ public class ExceptionDialogTest {
 		@Override public String getAppName() { return "ExceptionDialogTest"; }
 		@Override public String getAppVersion() { return "1.0"; }
 		@Override public URL getAppIconUrl() { return null; }
-		@Override public void showRunningInstanceError() {}
-		@Override protected void showUncaughtErrorMessage(Throwable t) {}
-		@Override protected void setCustomLookAndFeel() {}
 		@Override protected void onShutDown() {}
 	}
 
@@ -78,7 +77,8 @@ public class ExceptionDialogTest {
 		server.start();
 		try {
 			TestApp.urlError = "http://127.0.0.1:" + server.getAddress().getPort() + "/report";
-			new TestApp();
+			JavaFxApplication.TESTRUN = true; // the toolkit runs already
+			TestApp app = new TestApp();
 			Logger.getLogger().log("last step before the error: marker 4711");
 
 			// OK closes the dialog and sends nothing
@@ -94,11 +94,13 @@ public class ExceptionDialogTest {
 			});
 			assertTrue(posts.isEmpty());
 
-			// Report posts the whole log to the urlerror setting and closes the dialog
-			ExceptionDialog second = open(new RuntimeException("second failure"));
+			// an uncaught error opens the dialog; Report posts the whole log to the urlerror setting and closes it
+			app.handleUncaughtException(new RuntimeException("second failure"));
 			FxTestSupport.run(() -> {
-				second.fxBtnResport.fire();
-				assertFalse(stageOf(second).isShowing());
+				Window w = Window.getWindows().stream().filter(s -> s.isShowing() && s.getScene().lookup("#fxBtnResport") != null).findFirst().get();
+				assertTrue(((TextArea) w.getScene().lookup("#fxTxtErr")).getText().contains("second failure"));
+				((Button) w.getScene().lookup("#fxBtnResport")).fire();
+				assertFalse(w.isShowing());
 			});
 			assertEquals(1, posts.size());
 			assertTrue(posts.get(0).startsWith("error="));
