@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.op.opencv.calibration.CalibData;
 import org.op.opencv.XmlTools;
+import org.op.tools.app.JavaApplication;
 import org.op.tools.db.options.MiscDataStore;
 import org.op.tools.misc.StringTools;
 import org.op.tools.observers.Delegs;
@@ -42,6 +43,7 @@ public class DownloadedCameras
 	
 	protected void downloadFinished(CameraLibraryDownloader downloader)
 	{
+		JavaApplication.log("camera profiles downloaded, new data: " + downloader.isNewData());
 		if (downloader.isNewData())	{
 			loadCameras();
 		}
