@@ -1,5 +1,7 @@
 package org.op.tools.fx;
 
+import java.util.concurrent.FutureTask;
+
 import javafx.application.Platform;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Alert.AlertType;
@@ -25,7 +27,7 @@ public abstract class JavaFxApplication extends JavaApplication {
             log(message);
             return;
         }
-        java.util.concurrent.FutureTask<Void> task = new java.util.concurrent.FutureTask<>(() -> {
+        FutureTask<Void> task = new FutureTask<>(() -> {
             Alert alert = new Alert(type, message);
             alert.setHeaderText(getAppName());
             alert.showAndWait();
