@@ -1,5 +1,6 @@
 package org.op.ocl.lwjgl;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
@@ -13,6 +14,7 @@ import org.lwjgl.opencl.CLDevice;
 import org.lwjgl.opencl.CLPlatform;
 import org.op.opencv.CvLib;
 import org.op.opencv.CvTools;
+import org.op.tools.db.DbTools;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -29,6 +31,7 @@ public class DenoiseKernelTest {
 	@BeforeClass
 	public static void cpuDevice() throws Exception {
 		CvLib.loadLibrary();
+		DbTools.setDbFilePath(File.createTempFile("ocl", ".db").getPath()); // the processor keeps its OpenCL options there
 		LwjglClProcessor p = LwjglClProcessor.getInstance();
 		p.isOclCapable(KERNEL);
 		// discovery asks for GPU devices only: register the CPU device in its place
