@@ -3,9 +3,15 @@ package org.op.tools.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,5 +71,19 @@ public class HttpRequestHelperTest {
         calls.set(-10);
         assertNull(helper.executeRequest(helper.getClient(), helper.GetRequest(url, false), 2));
         assertEquals(-8, calls.get());
+    }
+
+    @Test
+    public void downloadsImages() throws Exception {
+        ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", new File(tmp.getRoot(), "files/pic.png"));
+        String url = base + "/files/pic.png";
+        HttpImageDownloader downloader = new HttpImageDownloader();
+        assertEquals(30, downloader.getImageFromUrl(url).getWidth());
+        BlockingQueue<BufferedImage> got = new LinkedBlockingQueue<>();
+        downloader.ImageDownloadedObservers.add(got::add);
+        downloader.beginGetImageFromUrl(url);
+        BufferedImage img = got.poll(10, TimeUnit.SECONDS);
+        assertEquals(20, img.getHeight());
+        assertEquals(30, ImageByteArray.getImage(ImageByteArray.getBytes(img)).getWidth());
     }
 }

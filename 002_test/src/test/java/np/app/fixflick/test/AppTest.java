@@ -9,6 +9,9 @@ import org.junit.Assert;
 import org.junit.Test;
 import org.op.opencv.CvLib;
 import org.op.tools.app.JavaApplication;
+import org.op.tools.app.license.ILicenseable;
+import org.op.tools.app.license.LicenseCheck;
+import org.op.tools.app.license2.KeyChecker;
 import org.op.tools.db.DbTools;
 import org.op.tools.db.options.AppOptionsStore;
 import org.op.tools.fx.JavaFxApplication;
@@ -50,6 +53,11 @@ public class AppTest {
 		AppOptionsStore.getInstance().setOption(5, "user");
 		AppOptionsStore.getInstance().setOption(0, new String[] { "NOTAKEY" });
 		Assert.assertTrue(FxApp.getApp().getLicenseManager().isWorkAllowed("FixFlick"));
+
+		// offline keys: a serial that matches no built key is no licence
+		Assert.assertFalse(new KeyChecker().isValidKey("FixFlick", "NOTAKEY"));
+		Assert.assertEquals(ILicenseable.LICENSE_TYPE_DEMO, new LicenseCheck(null)
+				.checkLicense(FxApp.getApp().getLicenseManager(), "NOTAKEY", "FixFlick v1", "user").getLicenseType());
 
 		// the trial started long ago: no work
 		AppOptionsStore.getInstance().setOption(49, "01.01.2020");
