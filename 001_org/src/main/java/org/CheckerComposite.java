@@ -76,13 +76,6 @@ public final class CheckerComposite implements CompositeContext
 		        	pix[pos+0] = dstPixel[pos+0];
 		        	pix[pos+1] = dstPixel[pos+1];
 		        	pix[pos+2] = dstPixel[pos+2];
-		        	
-		        	// === debug ===
-		        	pix[pos+0] = 255;
-		        	pix[pos+1] = 0;
-		        	pix[pos+2] = 0;
-		            // === debug ===
-		        	
 		        	pix[pos+3] = 0;
 		        }
 		        

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.op.opencv.CvLib;
 import org.op.tools.fx.JavaFxApplication;
 import org.op.tools.threading.ThreadTools;
+import org.op.video.analyzer.PerformanceChecker;
 import org.op.video.job.Job;
 import org.op.video.job.JobCreateException;
 import org.op.video.processor.ffmpeg.VideoDownsizer;
@@ -110,5 +111,12 @@ public class VideoJobTest {
 		Assert.assertEquals(60, smallJob.getOriginalSize().height, 0);
 		Assert.assertNull(smallJob.getVideoInfo().getAudio());
 		Assert.assertEquals(2000, smallJob.getVideoInfo().getDuration(), 100);
+	}
+
+	/** V19: the preview width the machine manages, between half and all of the maximum */
+	@Test
+	public void testPerformanceCheck() {
+		int width = new PerformanceChecker().getRecVideoSize(800);
+		Assert.assertTrue(String.valueOf(width), width >= 400 && width <= 800);
 	}
 }
