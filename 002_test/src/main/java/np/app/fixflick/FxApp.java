@@ -89,6 +89,7 @@ public class FxApp extends JavaFxApplication {
         for (Job job : jobs) {
             if (settingsXml != null) {
                 new JobXml().parseSettings(job, settingsXml);
+                JobPersistor.getInstance().saveSettings(job, true);
             }
         }
         Platform.runLater(() -> MainWindow.open(jobs));
