@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.op.tools.app.JavaApplication;
 import org.op.tools.numbers.MathTools;
+import org.op.video.analyzer.MinMax;
 import org.op.video.analyzer.VideoAnalyzer;
 import org.op.video.processor.Image2Process;
 import org.op.video.processor.ImageProcessor;
@@ -115,6 +116,10 @@ public class JobProcessor
 
 			if (!cancelled && !skipProcessing)
 			{
+				// requested auto levels: the analysis' levels become the job's
+				MinMax autoLevels = job.getAnalysisData().getHistogramMinMax();
+				if (job.getJobParts().jpColor.isAutoLevelsRequested() && autoLevels != null)
+					job.getJobParts().jpColor.setLevels(autoLevels);
 				videoProcessor = new VideoProcessor(job, calcThreadCount(job.getOriginalSize()));
 				if (ob != null)
 					videoProcessor.observersProgress.add(ob);

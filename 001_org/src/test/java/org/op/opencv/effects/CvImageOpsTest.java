@@ -59,6 +59,9 @@ public class CvImageOpsTest {
 		m = fill(128, 128, 128);
 		adj.colorTemp(m, 20, 0); // warmer: more red, less blue
 		assertTrue(m.get(1, 1)[2] > 135 && m.get(1, 1)[0] < 120);
+		m = new Mat(64, 64, CvType.CV_8UC3, new Scalar(200, 200, 200));
+		adj.vignette(m, 1); // the shipped mask: dark corners, the centre as it was
+		assertTrue(m.get(0, 0)[0] < 100 && m.get(32, 32)[0] > 190);
 	}
 
 	@Test

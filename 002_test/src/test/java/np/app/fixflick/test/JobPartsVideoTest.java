@@ -21,7 +21,7 @@ import org.opencv.core.*;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
-/** V6 deflicker, V8 stabilise, V18 analysis, V15 settings XML and a failing export, on tiny clips. */
+/** V6 deflicker, V8 stabilise, V18 analysis and V11 auto levels, V15 settings XML and a failing export, on tiny clips. */
 public class JobPartsVideoTest {
 
 	static {
@@ -90,6 +90,16 @@ public class JobPartsVideoTest {
 		Assert.assertEquals(job.getFramesCount(), job.getAnalysisData().getFrameTransList().size());
 		Assert.assertEquals(job.getFramesCount() * 160L * 120L, Arrays.stream(job.getAnalysisData().getHistogramHist()).sum());
 		Assert.assertNotNull(job.getAnalysisData().getHistogramMinMax());
+
+		// V11 auto levels requested on a low-contrast clip: the analysis' levels become the job's and stretch it
+		Job flat = Job.getJob(ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-vf", "eq=contrast=0.4", "flat.mp4").getPath());
+		flat.getJobParts().jpColor.setEnabled(true);
+		flat.getJobParts().jpColor.setAutoLevelsRequested(true);
+		MatOfDouble mean = new MatOfDouble(), before = new MatOfDouble(), after = new MatOfDouble();
+		Core.meanStdDev(frames(new File(flat.getFileName())).get(0), mean, before);
+		Core.meanStdDev(run(flat).get(0), mean, after);
+		Assert.assertTrue(flat.getJobParts().jpColor.isAutoLevels());
+		Assert.assertTrue(after.get(0, 0)[0] > 1.5 * before.get(0, 0)[0]);
 	}
 
 	/** mean change between neighbour frames: of the brightness, or the shift of the picture */

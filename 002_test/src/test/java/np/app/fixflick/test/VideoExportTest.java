@@ -13,6 +13,8 @@ import org.op.video.job.CutSection;
 import org.op.video.job.Job;
 import org.op.video.job.JobProcessor;
 import org.op.video.job.OutputSettings;
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
 
 /** V2 formats and quality, V4 speed, V5 joined cut sections: exports through the ffmpeg reader and writer. */
 public class VideoExportTest {
@@ -52,6 +54,7 @@ public class VideoExportTest {
 	public void testFormatsAndQuality() throws Exception {
 		// 162 px: BMP rows of the frame pipe are padded
 		File clip = VideoJobTest.clip("clip.mp4", "162x120", 10, 2, "-ac", "2");
+		Mat in = JobPartsVideoTest.frames(clip).get(0);
 		for (String format : OutputSettings.OUT_FORMATS_VID) {
 			Job out = export(job(clip, format, 85));
 			Assert.assertEquals(format, 162, out.getOriginalSize().width, 0);
@@ -59,6 +62,9 @@ public class VideoExportTest {
 			Assert.assertEquals(format, 10f, out.getVideoInfo().getVideo().getFrameRate(), 0.1);
 			Assert.assertEquals(format, 20, frames(out));
 			Assert.assertEquals(format, 2, out.getVideoInfo().getAudio().getChannels());
+			// the levels as they were: full-range frames stored as limited range differ by about 7
+			Mat first = JobPartsVideoTest.frames(new File(out.getFileName())).get(0);
+			Assert.assertTrue(format, Core.norm(in, first, Core.NORM_L1) / first.total() < 4);
 		}
 		// the bitrate follows the quality
 		long low = new File(export(job(clip, OutputSettings.OUT_FORMAT_MP4, 10)).getFileName()).length();
@@ -88,10 +94,10 @@ public class VideoExportTest {
 		Assert.assertEquals(1500, out.getVideoInfo().getDuration(), 100);
 		Assert.assertEquals(30, frames(out));
 
-		// two sections joined: frames 0-10 and 18-30
+		// two sections joined: frames 0-10 and 18-30; 12-17 is too short and left out, picture and sound
 		Job cut = job(clip, OutputSettings.OUT_FORMAT_MP4, 85);
 		cut.getCutSections().clear();
-		int[][] bounds = { { 0, 10 }, { 18, 30 } };
+		int[][] bounds = { { 0, 10 }, { 12, 17 }, { 18, 30 } };
 		for (int[] b : bounds) {
 			CutSection cs = new CutSection(cut);
 			cs.setStartFrame(b[0]);

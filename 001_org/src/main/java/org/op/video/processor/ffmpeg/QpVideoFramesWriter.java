@@ -19,6 +19,7 @@ import org.op.video.job.Job;
 import org.op.video.job.JobProcessException;
 import org.op.video.job.OutputSettings;
 import org.op.video.processor.Image2Process;
+import org.op.video.processor.VideoProcessor;
 import org.op.video.processor.ffmpeg.execute.FfMpegExecutor;
 import org.op.video.processor.ffmpeg.meta.AudioStreamInfo;
 import org.op.video.processor.ffmpeg.meta.VideoInfo;
@@ -41,6 +42,8 @@ public class QpVideoFramesWriter extends QueueProcessor {
     private VideoInfo videoInfo;
     private BufferedOutputStream outputStream;
     private volatile int frameCount = 0;
+    /** the length of the sections that are written */
+    private long sectionsMs = 0;
     private FfMpegExecutor ffmpeg;
     private int tolerance = 75;
 
@@ -90,6 +93,8 @@ public class QpVideoFramesWriter extends QueueProcessor {
         } else if (out.getFormat().equals(OutputSettings.OUT_FORMAT_AVI)) {
             ffmpeg.addArgument("-c:v");
             ffmpeg.addArgument("rawvideo");
+            ffmpeg.addArgument("-pix_fmt");
+            ffmpeg.addArgument("yuv420p");
         }
 
         // Audio
@@ -142,7 +147,7 @@ public class QpVideoFramesWriter extends QueueProcessor {
         if (job.getCutSections().size() == 0) {
             duration = videoInfo.getDuration();
         } else {
-            duration = job.getCutSections().getDurationMs();
+            duration = sectionsMs;
         }
         String durationArg = StringTools.toString(duration / getSpeedFactor(job) / 1000.0, 4);
         ffmpeg.addArgument(durationArg);
@@ -201,7 +206,7 @@ public class QpVideoFramesWriter extends QueueProcessor {
         // cutting and cat audio if needed
         else {
             for (CutSection cutSection : job.getCutSections().getList()) {
-                if (cutSection.isEnabled()) {
+                if (cutSection.isEnabled() && cutSection.getDurationFrames() > VideoProcessor.MINIMUM_FRAMES) {
                     ffmpeg.addArgument("-ss");
                     ffmpeg.addArgument(StringTools.getMsToTimeString(cutSection.getStartMs()));
                     ffmpeg.addArgument("-t");
@@ -209,6 +214,7 @@ public class QpVideoFramesWriter extends QueueProcessor {
                     ffmpeg.addArgument("-i");
                     ffmpeg.addArgument(fileName);
                     nrInputs++;
+                    sectionsMs += cutSection.getDurationMs();
                 }
             }
         }
