@@ -4,8 +4,8 @@ import org.apache.http.HttpEntity;
 import org.apache.http.util.EntityUtils;
 
 public class WebTools {
-    /** releases the entity's content; null-safe */
-    public static void consume(HttpEntity entity) {
-        EntityUtils.consumeQuietly(entity);
-    }
+	/** releases the entity's content; null-safe */
+	public static void consume(HttpEntity entity) {
+		EntityUtils.consumeQuietly(entity);
+	}
 }

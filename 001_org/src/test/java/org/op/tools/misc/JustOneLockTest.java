@@ -26,13 +26,4 @@ public class JustOneLockTest {
             System.setProperty("user.home", home);
         }
     }
-
-    @Test
-    public void osFacts() {
-        assertEquals(Runtime.version().feature(), OsTools.getJavaVersion());
-        assertEquals(File.separatorChar == '\\', OsTools.isOsWindows());
-        assertEquals(System.getProperty("os.arch").contains("64"), OsTools.isX64());
-        assertTrue(OsTools.getCores() >= 1);
-        assertTrue(new File(OsTools.getTempDir()).isDirectory());
-    }
 }

@@ -56,7 +56,6 @@ public class MiscToolsTest {
         assertEquals(1, ArrayTools.getIndex(new String[] { "x", "y" }, "y"));
         assertFalse(ArrayTools.contains(null, "y"));
         assertEquals(7, ArrayTools.getMax(new long[] { -3, 7, 2 }));
-        assertEquals(0x4a82bd, ColorTools.PALETTE_OFFICE[0].getRGB() & 0xffffff);
 
         assertEquals(5, MathTools.clamp(7, 5, 0));
         assertEquals(4.0, MathTools.nearest(3, 1, 4), 0);

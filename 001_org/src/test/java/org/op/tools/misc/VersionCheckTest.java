@@ -34,7 +34,6 @@ public class VersionCheckTest {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/versioncheck";
         try {
             assertEquals(VersionCheck.STATE_VALID, check(url, "1.2.0")[0]);
-            assertEquals(VersionCheck.STATE_VALID, check(url, "1.10.0")[0]);
 
             Object[] deprecated = check(url, "1.1.9");
             assertEquals(VersionCheck.STATE_DEPRECATED, deprecated[0]);

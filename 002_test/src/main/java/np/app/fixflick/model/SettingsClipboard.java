@@ -25,10 +25,20 @@ public class SettingsClipboard {
     }
 
     public void copySettings(Job job, SettingsCopyChoice c) {
-        choice.color = c.color; choice.fisheye = c.fisheye; choice.noise = c.noise; choice.rotate = c.rotate;
-        choice.flip = c.flip; choice.shake = c.shake; choice.sharpen = c.sharpen; choice.effect = c.effect;
-        choice.flicker = c.flicker; choice.outSize = c.outSize; choice.quality = c.quality; choice.format = c.format;
-        choice.speed = c.speed; choice.removeAudio = c.removeAudio;
+        choice.color = c.color;
+        choice.fisheye = c.fisheye;
+        choice.noise = c.noise;
+        choice.rotate = c.rotate;
+        choice.flip = c.flip;
+        choice.shake = c.shake;
+        choice.sharpen = c.sharpen;
+        choice.effect = c.effect;
+        choice.flicker = c.flicker;
+        choice.outSize = c.outSize;
+        choice.quality = c.quality;
+        choice.format = c.format;
+        choice.speed = c.speed;
+        choice.removeAudio = c.removeAudio;
         parts = new JobParts(Job.getJobDummy(), false);
         copyParts(job.getJobParts(), parts, true);
         fromImage = job.isImage();

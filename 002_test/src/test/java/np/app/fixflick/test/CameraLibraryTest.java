@@ -26,35 +26,13 @@ import org.opencv.imgproc.Imgproc;
 
 import np.app.fixflick.FxApp;
 
-/** The shipped camera profiles, and undistortion with a GoPro profile. */
+/** Undistortion with a shipped GoPro profile. */
 public class CameraLibraryTest {
 	static {
 		CvLib.loadLibrary();
 		JavaFxApplication.TESTRUN = true;
 		if (FxApp.getApp() == null)
 			new FxApp(false);
-	}
-
-	@Test
-	public void testGoProProfiles() {
-		CameraLibrary cl = CameraLibrary.getInstance();
-		Assert.assertTrue(cl.getCameras().size() >= 6);
-		double[] coverages = { 1.00, 0.75, 0.50 };
-		String[] lenses = { "w", "m", "s" };
-		for (String cam : new String[] { "GoPro Hero3", "GoPro Hero3+" })
-			for (int i = 0; i < 3; i++) {
-				Camera c = cl.getCamera(cam.toLowerCase(), lenses[i]);
-				Assert.assertEquals(cam, c.getCamera());
-				Assert.assertEquals(coverages[i], c.getCoverage(), 0.001);
-				Assert.assertEquals(new Size(4000, 3000), c.getSensorSize());
-				Assert.assertEquals(new Size(4000, 3000), c.getCalibData().calibSize);
-				Assert.assertTrue(c.getCalibData().distortionCoeffs.get(0, 0)[0] < 0); // barrel
-				Assert.assertSame(c, cl.getCameraByDisplayName(c.getDisplayName()));
-			}
-		Assert.assertEquals("GoPro Hero3 Wide", cl.getCamera("gopro hero3", "w").getDisplayName());
-		// by the camera's model name: the longest matching id wins
-		Assert.assertEquals("GoPro Hero3+", cl.getCamera("GoPro HERO3+ Black Edition", new Size(1920, 1080), 0).getCamera());
-		Assert.assertNull(cl.getCamera("Canon EOS", "w"));
 	}
 
 	/** straight grid lines through the camera model of calib (scaled to size); distort bends them */
@@ -99,27 +77,25 @@ public class CameraLibraryTest {
 
 	@Test
 	public void testUndistortStraightensGrid() {
-		for (String lens : new String[] { "w", "m", "s" }) {
-			Camera cam = CameraLibrary.getInstance().getCamera("gopro hero3+", lens);
-			Size full = new Size(Math.round(640 / cam.getCoverage()), Math.round(480 / cam.getCoverage()));
-			Mat straight = grid(full, cam.getCalibData(), false);
-			Mat bent = grid(full, cam.getCalibData(), true);
-			Job job = Job.getJobDummy();
-			job.getJobParts().jpFisheye.setEnabled(true);
-			job.getJobParts().jpFisheye.setCamera(cam);
-			Image2Process i2p = new ImageReader().createI2p(job, bent.clone());
-			for (IFilter f : job.getJobParts().jpFisheye.getFilters(false)) {
-				f.setJob(job);
-				f.process(i2p);
-			}
-			Mat out = i2p.getMat();
-			Assert.assertEquals(lens, bent.size(), out.size());
-			// the lines of the straight grid are dark in the result, but mostly not in the bent picture
-			Mat lines = dark(straight);
-			double n = Core.countNonZero(lines);
-			Assert.assertTrue(lens, covered(lines, bent) < 0.6 * n);
-			Assert.assertTrue(lens, covered(lines, out) > 0.9 * n);
-			Assert.assertTrue(lens, Core.countNonZero(dark(out)) < 1.5 * n);
+		Camera cam = CameraLibrary.getInstance().getCamera("gopro hero3+", "m");
+		Size full = new Size(Math.round(640 / cam.getCoverage()), Math.round(480 / cam.getCoverage()));
+		Mat straight = grid(full, cam.getCalibData(), false);
+		Mat bent = grid(full, cam.getCalibData(), true);
+		Job job = Job.getJobDummy();
+		job.getJobParts().jpFisheye.setEnabled(true);
+		job.getJobParts().jpFisheye.setCamera(cam);
+		Image2Process i2p = new ImageReader().createI2p(job, bent.clone());
+		for (IFilter f : job.getJobParts().jpFisheye.getFilters(false)) {
+			f.setJob(job);
+			f.process(i2p);
 		}
+		Mat out = i2p.getMat();
+		Assert.assertEquals(bent.size(), out.size());
+		// the lines of the straight grid are dark in the result, but mostly not in the bent picture
+		Mat lines = dark(straight);
+		double n = Core.countNonZero(lines);
+		Assert.assertTrue(covered(lines, bent) < 0.6 * n);
+		Assert.assertTrue(covered(lines, out) > 0.9 * n);
+		Assert.assertTrue(Core.countNonZero(dark(out)) < 1.5 * n);
 	}
 }

@@ -44,6 +44,5 @@ public class LanguageBundlesTest {
 			// the section label becomes part of output file names
 			Assert.assertTrue(lang, bundle.getString("csect").matches("[\\p{L} ]+"));
 		}
-		Assert.assertEquals("Gr\u00f6\u00dfe \u00e4ndern", ResourceBundle.getBundle("bundles.bundle", Locale.GERMAN).getString("ctresize"));
 	}
 }

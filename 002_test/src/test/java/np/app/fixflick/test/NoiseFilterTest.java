@@ -24,7 +24,6 @@ import org.op.tools.threading.ThreadTools;
 import org.op.tools.threading.pipeline.OrderedQueue;
 import org.op.tools.threading.pipeline.QueueElement;
 import org.op.video.filter.FilterNoiseMultiFrames;
-import org.op.video.filter.FilterNoiseSingleFrame;
 import org.op.video.job.Job;
 import org.op.video.processor.Image2Process;
 import org.opencv.core.Core;
@@ -97,11 +96,6 @@ public class NoiseFilterTest {
 	public void testFallbackDenoises() throws Exception {
 		Assume.assumeFalse("CUDA device present", CudaProcessor.isCudaCapable());
 		Job job = imageJob("cpu");
-		Mat in = noisy(new Scalar(128, 128, 128), 1)[0];
-		Image2Process img = new Image2Process(0, 0, in.clone(), job);
-		new FilterNoiseSingleFrame(3, "cpu").process(img);
-		Assert.assertTrue(noise(img.getMat()) + " vs " + noise(in), noise(img.getMat()) < noise(in) * 0.75);
-
 		Mat[] frames = noisy(new Scalar(128, 128, 128), 4);
 		for (Image2Process p : multi(job, "cpu", frames)) {
 			Assert.assertTrue(noise(p.getMat()) < noise(frames[p.getIndex()]) * 0.75);

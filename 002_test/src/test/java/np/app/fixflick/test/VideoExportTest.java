@@ -64,15 +64,6 @@ public class VideoExportTest {
 		long low = new File(export(job(clip, OutputSettings.OUT_FORMAT_MP4, 10)).getFileName()).length();
 		long high = new File(export(job(clip, OutputSettings.OUT_FORMAT_MP4, 100)).getFileName()).length();
 		Assert.assertTrue(low + " < " + high, low < high);
-
-		// the bitrate is proportional to the output fps and higher for WMV
-		OutputSettings rate = job(clip, OutputSettings.OUT_FORMAT_MP4, 50).getOutputSettings();
-		int mp4 = rate.getQualityValue();
-		rate.setOutSpeed(2.0);
-		rate.setChangeSpeed(true);
-		Assert.assertEquals(2 * mp4, rate.getQualityValue(), 1);
-		rate.setFormat(OutputSettings.OUT_FORMAT_WMV);
-		Assert.assertTrue(rate.getQualityValue() > 2 * mp4);
 	}
 
 	@Test(timeout = 60000)

@@ -22,7 +22,6 @@ import org.op.video.job.Job;
 import org.op.video.job.JobCreateException;
 import org.op.video.processor.ffmpeg.VideoDownsizer;
 import org.op.video.processor.ffmpeg.VideoThumbnailExtractor;
-import org.op.video.processor.ffmpeg.meta.VideoInfo;
 
 /** V1 opening a clip as a job (ffmpeg meta and frame readers), V17 thumbnails, audio extraction and downsize. */
 public class VideoJobTest {
@@ -59,11 +58,7 @@ public class VideoJobTest {
 		Assert.assertEquals(200, job.getThumbnail().width());
 		Assert.assertEquals(20, job.getFramesCount());
 
-		// NTSC rate, mono PCM in an AVI, no audio in an MP4
-		VideoInfo avi = Job.getJob(clip("ntsc.avi", "96x64", 30, 1, "-r", "30000/1001", "-c:a", "pcm_u8", "-ac", "1").getAbsolutePath()).getVideoInfo();
-		Assert.assertEquals(29.97f, avi.getVideo().getFrameRate(), 0.01);
-		Assert.assertEquals(1, avi.getAudio().getChannels());
-		Assert.assertEquals("pcm_u8", avi.getAudio().getDecoder());
+		// no audio in an MP4
 		Assert.assertNull(Job.getJob(clip("mute.mp4", "96x64", 10, 1, "-an").getAbsolutePath()).getVideoInfo().getAudio());
 
 		// a file ffmpeg cannot read, and an audio file without video

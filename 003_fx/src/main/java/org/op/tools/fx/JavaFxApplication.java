@@ -11,57 +11,57 @@ import org.op.tools.fx.dialogs.ExceptionDialog;
 
 /** the JavaFX kind of JavaApplication: starts the JavaFX toolkit (unless TESTRUN) and shows its messages in JavaFX */
 public abstract class JavaFxApplication extends JavaApplication {
-    /** set by tests before the app is created: the toolkit is not started */
-    public static boolean TESTRUN = false;
+	/** set by tests before the app is created: the toolkit is not started */
+	public static boolean TESTRUN = false;
 
-    public JavaFxApplication() {
-        super();
-        if (!TESTRUN) {
-            Platform.startup(() -> {});
-        }
-    }
+	public JavaFxApplication() {
+		super();
+		if (!TESTRUN) {
+			Platform.startup(() -> {});
+		}
+	}
 
-    /** shows the message in a modal alert on the JavaFX thread and waits until it is closed */
-    public void showMessage(AlertType type, String message) {
-        if (TESTRUN) {
-            log(message);
-            return;
-        }
-        FutureTask<Void> task = new FutureTask<>(() -> {
-            Alert alert = new Alert(type, message);
-            alert.setHeaderText(getAppName());
-            alert.showAndWait();
-        }, null);
-        Platform.runLater(task);
-        try {
-            task.get();
-        } catch (Exception e) {
-            log(e);
-        }
-    }
+	/** shows the message in a modal alert on the JavaFX thread and waits until it is closed */
+	public void showMessage(AlertType type, String message) {
+		if (TESTRUN) {
+			log(message);
+			return;
+		}
+		FutureTask<Void> task = new FutureTask<>(() -> {
+			Alert alert = new Alert(type, message);
+			alert.setHeaderText(getAppName());
+			alert.showAndWait();
+		}, null);
+		Platform.runLater(task);
+		try {
+			task.get();
+		} catch (Exception e) {
+			log(e);
+		}
+	}
 
-    @Override
-    public void showRunningInstanceError() {
-        showMessage(AlertType.ERROR, getLabel("cinstancerunning"));
-    }
+	@Override
+	public void showRunningInstanceError() {
+		showMessage(AlertType.ERROR, getLabel("cinstancerunning"));
+	}
 
-    /** the exception dialog, whose Report sends the log */
-    @Override
-    protected void showUncaughtErrorMessage(Throwable t) {
-        Runnable show = () -> {
-            ExceptionDialog dialog = new ExceptionDialog();
-            dialog.setData(t);
-            dialog.show();
-        };
-        if (Platform.isFxApplicationThread()) {
-            show.run();
-        } else {
-            Platform.runLater(show);
-        }
-    }
+	/** the exception dialog, whose Report sends the log */
+	@Override
+	protected void showUncaughtErrorMessage(Throwable t) {
+		Runnable show = () -> {
+			ExceptionDialog dialog = new ExceptionDialog();
+			dialog.setData(t);
+			dialog.show();
+		};
+		if (Platform.isFxApplicationThread()) {
+			show.run();
+		} else {
+			Platform.runLater(show);
+		}
+	}
 
-    @Override
-    protected void setCustomLookAndFeel() throws Exception {
-        // JavaFX needs no Swing look and feel
-    }
+	@Override
+	protected void setCustomLookAndFeel() throws Exception {
+		// JavaFX needs no Swing look and feel
+	}
 }

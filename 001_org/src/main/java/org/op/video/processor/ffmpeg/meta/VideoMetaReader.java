@@ -22,9 +22,6 @@ public class VideoMetaReader {
   private static final Pattern AUDIO = Pattern.compile("Audio: (\\w+).*?, (\\d+) Hz, ([^,]+)");
   private static final Pattern CHANNELS = Pattern.compile("(\\d+) channels|(\\d)\\.(\\d)");
 
-  public VideoMetaReader() {
-  }
-
   /**
    * The infos of the file; null if ffmpeg cannot be run, no video stream if the file cannot be read.
    */
