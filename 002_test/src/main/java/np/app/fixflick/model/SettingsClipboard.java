@@ -14,7 +14,8 @@ public class SettingsClipboard {
     private final SettingsCopyChoice choice = new SettingsCopyChoice();
     private JobParts parts;
     private boolean fromImage;
-    private boolean changeSpeed, removeAudio;
+    private boolean changeSpeed;
+    private boolean removeAudio;
     private double outSpeed;
     private Size outSize;
     private int quality;

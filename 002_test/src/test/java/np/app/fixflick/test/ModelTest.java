@@ -41,7 +41,7 @@ public class ModelTest {
 
 	@Test
 	public void testPersistence() throws Exception {
-		String file = image("undo.png", 160, 120);
+		String file = image("saved.png", 160, 120);
 		Job job = Job.getJob(file, JobPersistor.getInstance());
 		JobParts jp = job.getJobParts();
 		jp.jpFisheye.setEnabled(true);
