@@ -2,6 +2,7 @@ package org.op.cuda;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.net.URL;
 
 import jcuda.NativePointerObject;
 import jcuda.Pointer;
@@ -13,6 +14,7 @@ import jcuda.driver.CUmodule;
 import jcuda.driver.JCudaDriver;
 import jcuda.runtime.JCuda;
 
+import org.apache.commons.io.IOUtils;
 import org.op.tools.files.FileTools;
 import org.op.tools.misc.StringTools;
 
@@ -113,14 +115,16 @@ public class CudaProcessor{
         CUcontext context = new CUcontext();
         JCudaDriver.cuCtxCreate(context, 0, device);
         String ptxFile = cudaKernelFile;
-        if(ptxFile.startsWith("file:/")){
-        	ptxFile=ptxFile.substring(6);
-        }
         if(!FileTools.getExtension(ptxFile).equalsIgnoreCase("ptx")){
             ptxFile = KernelCompiler.preparePtxFile(ptxFile,true);
         }
         CUmodule module = new CUmodule();
-        JCudaDriver.cuModuleLoad(module, ptxFile);
+        if(ptxFile.startsWith("file:") || ptxFile.startsWith("jar:")){
+        	// a resource URL, in a folder or in the jar: load its text
+        	JCudaDriver.cuModuleLoadData(module, IOUtils.toString(new URL(ptxFile), "UTF-8"));
+        }else{
+        	JCudaDriver.cuModuleLoad(module, ptxFile);
+        }
         CUfunction function = new CUfunction();
         JCudaDriver.cuModuleGetFunction(function, module, entry);
         int width = images[0].getWidth();

@@ -19,7 +19,7 @@ public class FilterNoiseMultiFrames extends QueueProcessor {
 		super(myQueue);
 		this.strength = strength;
 		denoiseDevice = denoiseDeviceWithType.replace(FilterDenoise.LQ, "").replace(FilterDenoise.HQ, "");
-		if ( CudaProcessor.isCudaCapable() ) {
+		if ( CudaProcessor.isCudaCapable() && !JobPartNoise.CPU_DENOISE.equals(denoiseDevice) ) {
 			denoiser = new FilterDenoiseMultiCuda(this.strength, this);
 		} else if ( LwjglClProcessor.getInstance().isOclCapable("/org/op/ocl/kernels/denoise.cl") //$NON-NLS-1$
 				&& LwjglClProcessor.getInstance().getDeviceNames().contains(denoiseDevice) ) {

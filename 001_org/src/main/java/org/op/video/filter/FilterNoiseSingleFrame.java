@@ -30,7 +30,7 @@ public class FilterNoiseSingleFrame implements IFilter {
 		String denoiseDevice = jpNoise1.getDenoiseDevice();
 		double density = jpNoise1.getStrength();
 		FilterDenoise denoiser;
-		if ( CudaProcessor.isCudaCapable() ) {
+		if ( CudaProcessor.isCudaCapable() && !JobPartNoise.CPU_DENOISE.equals(denoiseDevice) ) {
 			denoiser = new FilterDenoiseSingleCuda(density);
 		} else if ( LwjglClProcessor.getInstance().isOclCapable("/org/op/ocl/kernels/denoise.cl") //$NON-NLS-1$
 				&& LwjglClProcessor.getInstance().getDeviceNames().contains(denoiseDevice) ) {

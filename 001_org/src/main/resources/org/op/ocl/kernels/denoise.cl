@@ -1,12 +1,14 @@
 // K-nearest-neighbour weighted denoise.
 // Args: input image(s) (RGBA, normalized), output image (RGBA float), window radius,
 // weight threshold, lerp threshold, noise = 1/s^2, lerpC.
+// The filters pass s = strength * 0.05 / 400, so the colour distance is divided by 400^2:
+// the weights are then those of the CUDA kernels, whose filters pass s = strength * 0.05.
 
 __constant sampler_t smp = CLK_NORMALIZED_COORDS_FALSE | CLK_ADDRESS_CLAMP_TO_EDGE | CLK_FILTER_NEAREST;
 
 float colorDist(float4 a, float4 b) {
 	float4 d = b - a;
-	return d.x * d.x + d.y * d.y + d.z * d.z;
+	return (d.x * d.x + d.y * d.y + d.z * d.z) / 160000.0f;
 }
 
 // Weighted mean of the window (space and colour distance to the centre),

@@ -2,6 +2,7 @@ package org.op.ocl.lwjgl;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.util.HashMap;
 
 import org.junit.AfterClass;
@@ -14,7 +15,11 @@ import org.lwjgl.opencl.CLDevice;
 import org.lwjgl.opencl.CLPlatform;
 import org.op.opencv.CvLib;
 import org.op.opencv.CvTools;
+import org.op.tools.app.ILabelProvider;
+import org.op.tools.app.JavaApplication;
+import org.op.tools.app.license.BasicLicenseManager;
 import org.op.tools.db.DbTools;
+import org.op.video.filter.FilterDenoiseSingleOcl;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -28,9 +33,30 @@ public class DenoiseKernelTest {
 	private static String device;
 	private static Object found;
 
+	/** the filters read their labels from the app object */
+	static class TestApp extends JavaApplication {
+		@Override protected void initMisc() {}
+		@Override protected void initStringMap() {}
+		@Override protected void loadProperties() {}
+		@Override public String getDataBasePath() { return null; }
+		@Override public String getDbFileName() { return null; }
+		@Override public BasicLicenseManager getLicenseManager() { return null; }
+		@Override public String getEdition() { return ""; }
+		@Override public int getSettingInt(String key) { return 0; }
+		@Override public ILabelProvider getLabelProvider() { return id -> id; }
+		@Override public String getAppName() { return "DenoiseKernelTest"; }
+		@Override public String getAppVersion() { return "1.0"; }
+		@Override public URL getAppIconUrl() { return null; }
+		@Override public void showRunningInstanceError() {}
+		@Override protected void showUncaughtErrorMessage(Throwable t) {}
+		@Override protected void setCustomLookAndFeel() {}
+		@Override protected void onShutDown() {}
+	}
+
 	@BeforeClass
 	public static void cpuDevice() throws Exception {
 		CvLib.loadLibrary();
+		new TestApp();
 		DbTools.setDbFilePath(File.createTempFile("ocl", ".db").getPath()); // the processor keeps its OpenCL options there
 		LwjglClProcessor p = LwjglClProcessor.getInstance();
 		p.isOclCapable(KERNEL);
@@ -81,13 +107,14 @@ public class DenoiseKernelTest {
 		return dev.get(0, 0)[0];
 	}
 
-	private static Mat run(String fn, Mat... bgr) {
+	private static Mat run(String fn, int strength, Mat... bgr) {
 		Mat[] rgba = new Mat[bgr.length];
 		for (int i = 0; i < bgr.length; i++) {
 			rgba[i] = CvTools.convertColorMode(bgr[i], Imgproc.COLOR_BGR2RGBA);
 		}
-		float s = 0.3f;
-		Object[] params = { 3, .02f, .79f, 1 / (s * s), .2f };
+		// the values the filters pass: FilterDenoiseSingleOcl to knn2d, FilterDenoiseMultiOcl to knn3d3
+		FilterDenoiseSingleOcl filter = new FilterDenoiseSingleOcl(strength);
+		Object[] params = bgr.length == 1 ? filter.getKernelAdditionalParams(.02f, .79f) : filter.getKernelAdditionalParams(.1f, .1f);
 		return LwjglClProcessor.getInstance().process(rgba, params, KERNEL, fn, device);
 	}
 
@@ -103,9 +130,16 @@ public class DenoiseKernelTest {
 	@Test
 	public void knn2dAndKnn3d3SmoothNoisyFrames() {
 		Mat in = noisyFrame(1);
-		assertSmoother(in, run("knn2d", in));
+		assertSmoother(in, run("knn2d", 3, in));
+		// every strength lowers the noise, a higher one more
+		double last = noise(in);
+		for (int strength = 1; strength <= 5; strength++) {
+			double now = noise(run("knn2d", strength, in));
+			Assert.assertTrue("strength " + strength + ": " + now + " vs " + last, now < last);
+			last = now;
+		}
 		Mat a = noisyFrame(2), b = noisyFrame(3), c = noisyFrame(4);
-		Mat out3 = run("knn3d3", a, b, c);
+		Mat out3 = run("knn3d3", 3, a, b, c);
 		assertSmoother(b, out3);
 	}
 }
