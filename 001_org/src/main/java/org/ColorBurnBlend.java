@@ -11,6 +11,6 @@ public final class ColorBurnBlend implements BlendMode
 	public final void blend(float[] data0, float[] data1, float[] result) 
 	{
 		for(int i=0; i<3; i++)
-			result[i] = MathTools.clamp(1 - (1-data1[i]) / data0[i], 0, 1);
+			result[i] = data0[i] == 1 ? 1 : MathTools.clamp(1 - (1-data0[i]) / data1[i], 0, 1);
 	}
 }

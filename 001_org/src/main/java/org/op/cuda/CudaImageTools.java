@@ -65,9 +65,9 @@ public class CudaImageTools{
 
 	    int w = bufferedImage.getWidth();
         int h = bufferedImage.getHeight();
-        // Allocate memory on the device
+        // Allocate page-locked memory on the host, which cuMemcpyHtoD uploads
         Pointer d_input = new Pointer();
-        JCuda.cudaMalloc(d_input, Sizeof.BYTE * w * h *3); 
+        JCuda.cudaMallocHost(d_input, Sizeof.BYTE * w * h *3); 
         JCuda.cudaMemcpy(d_input, Pointer.to(getBgrBytes(bufferedImage)), Sizeof.BYTE * w * h *3, cudaMemcpyKind.cudaMemcpyHostToHost);
         return d_input;
 	}

@@ -59,10 +59,10 @@ public class CudaProcessor{
 	
 	private static void freeResources(CUcontext context,Pointer hostData[],CUdeviceptr dataItems[],CUdeviceptr out,Pointer hostOutputData){
         for(int i=0; i<hostData.length; i++){
-        	JCuda.cudaFree(hostData[i]);
+        	JCuda.cudaFreeHost(hostData[i]);
         	JCudaDriver.cuMemFree(dataItems[i]);
         }
-        JCuda.cudaFree(hostOutputData);
+        JCuda.cudaFreeHost(hostOutputData);
         JCudaDriver.cuMemFree(out);
         JCudaDriver.cuCtxDestroy(context);	
 	}
@@ -143,7 +143,7 @@ public class CudaProcessor{
         System.currentTimeMillis();
         System.currentTimeMillis();
         Pointer result = new Pointer();
-        JCuda.cudaMalloc(result,  width * height * 3);
+        JCuda.cudaMallocHost(result,  width * height * 3);
         JCudaDriver.cuMemcpyDtoH(result, out,  width * height * 3);
         BufferedImage image = CudaImageTools.getBufferedImage3ByteBGR(result, width, height);
         freeResources(context,hostData,dataItems,out,result);

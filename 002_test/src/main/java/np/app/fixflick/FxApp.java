@@ -67,7 +67,7 @@ public class FxApp extends JavaFxApplication {
         }
         new DownloadedCameras().beginDownloadCameras();
         VersionCheck versionCheck = new VersionCheck();
-        versionCheck.stateCheckedObservers.add((version, state, message) -> log("version check " + version + ": " + state + " " + message));
+        versionCheck.stateCheckedObservers.add((versionUrl, state, message) -> log("version check " + versionUrl + ": " + state + " " + message));
         versionCheck.beginCheckVersion(app.getString(STR_ID_URL_CURRENTVERSION) + "?v=" + app.getAppVersion(), app.getAppVersion());
         String settingsXml = null;
         List<Job> jobs = new ArrayList<>();

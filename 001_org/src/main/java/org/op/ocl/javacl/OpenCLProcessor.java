@@ -103,9 +103,9 @@ public class OpenCLProcessor {
 
 	public boolean isOclCapable(String kernelPath) {
 		if (!clChecked) {
-			clChecked = true;
 			if (userDisabled)
 				return false;
+			clChecked = true;
 			try {
 
 				AppOptionsStore.getInstance().setOption(51, true);
@@ -229,12 +229,13 @@ public class OpenCLProcessor {
 				}
 			}
 
-			BufferedImage resImg = dest.read(device.queue, kernelCompletion);
+			// nothing is read back when the kernel did not run
+			BufferedImage resImg = kernelCompletion == null ? null : dest.read(device.queue, kernelCompletion);
 
 			for (int i = 0; i < inputs.length; i++)
 				inputs[i].release();
 			dest.release();
-			BufferedImage ret = ImageTools.convert(resImg, inputRasterType);
+			BufferedImage ret = resImg == null ? null : ImageTools.convert(resImg, inputRasterType);
 			return ret;
 		} catch (Exception ex) {
 			JavaApplication.log(ex);

@@ -35,6 +35,9 @@ public class Calibrator
 
         List<Mat> localObjectPoints = new ArrayList<Mat>();
 
+        cornersList.removeIf(Mat::empty);
+        if (cornersList.isEmpty())
+            return CalibData.getMockupCalibration(imageSize);
         for (int j = 0; j < cornersList.size(); j++)
         {
             localObjectPoints.add(CalibSettingsDefault.getCorners3f());
@@ -114,7 +117,8 @@ public class Calibrator
     private static MatOfPoint2f findCorners(Mat img)
     {
         MatOfPoint2f corners = new MatOfPoint2f();
-        Calib3d.findChessboardCorners(img, CalibSettingsDefault.BOARD_SIZE, corners, Calib3d.CALIB_CB_ADAPTIVE_THRESH + Calib3d.CALIB_CB_NORMALIZE_IMAGE + Calib3d.CALIB_CB_FAST_CHECK);
+        if (!Calib3d.findChessboardCorners(img, CalibSettingsDefault.BOARD_SIZE, corners, Calib3d.CALIB_CB_ADAPTIVE_THRESH + Calib3d.CALIB_CB_NORMALIZE_IMAGE + Calib3d.CALIB_CB_FAST_CHECK))
+            return new MatOfPoint2f();
         Mat gray = CvTools.convertColorMode(img, Imgproc.COLOR_BGR2GRAY);
         Imgproc.cornerSubPix(gray, corners, new Size(11, 11), new Size(-1, -1), new TermCriteria(TermCriteria.EPS + TermCriteria.MAX_ITER, 30, 0.1));
         gray.release();

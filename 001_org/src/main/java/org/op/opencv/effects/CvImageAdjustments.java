@@ -138,7 +138,11 @@ public class CvImageAdjustments {
         Mat dstHsv = CvTools.convertColorMode(src, Imgproc.COLOR_BGR2HSV);
         List<Mat> channels = CvTools.getChannels(dstHsv);
 
-        Core.add(channels.get(0), new Scalar(hue), channels.get(0));
+        Mat wrap = new Mat(1, 256, CvType.CV_8U);
+        for (int i = 0; i < 256; i++)
+            wrap.put(0, i, ((i + hue) % 180 + 180) % 180);
+        Core.LUT(channels.get(0), wrap, channels.get(0));
+        wrap.release();
 
         dstHsv.release();
         Core.merge(channels, dstHsv);

@@ -34,7 +34,7 @@ public class CvImageBlending {
 	 * 
 	 * Processing pipeline:
 	 * 1 - Normalize the image from 8-bit mode (0..255) to 32-f bit mode (0..1)
-	 * 2 - Calculate: result = 1 - (1 - blend) / img
+	 * 2 - Calculate: result = 1 - (1 - img) / blend, at least 0
 	 * 3 - Do the actual blending
 	 * 
 	 * 
@@ -60,7 +60,7 @@ public class CvImageBlending {
 	 * 
 	 * Processing pipeline:
 	 * 1 - Normalize both images from 8-bit mode (0..255) to 32-f bit mode (0..1)
-	 * 2 - Calculate: result = 1 - (1 - blend) / img
+	 * 2 - Calculate: result = 1 - (1 - img) / blend, at least 0
 	 * 3 - Do the actual blending
 	 * 
 	 * Note that if both Mat objects are the same, blend Mat will be cloned for blending calculation, 
@@ -98,9 +98,13 @@ public class CvImageBlending {
 		// Temp. Mat
 		Mat temp = new Mat(img.size(), CvType.CV_32FC3);
 		
-		Core.subtract(onesMat, blend, temp);
-		Core.divide(temp, img, temp);
+		Core.subtract(onesMat, img, temp);
+		// a blend channel of 0 burns to 0, a white img channel stays 1
+		Mat divisor = new Mat();
+		Core.max(blend, new Scalar(1e-6, 1e-6, 1e-6), divisor);
+		Core.divide(temp, divisor, temp);
 		Core.subtract(onesMat, temp, temp);
+		Core.max(temp, new Scalar(0, 0, 0), temp);
 		
 		tools.addWeighted(img,  temp, opacity, mask);
 		
@@ -110,6 +114,7 @@ public class CvImageBlending {
 		img.convertTo(img, CvType.CV_8UC3);
 		
 		temp.release();
+		divisor.release();
 		onesMat.release();
 		if (cloned) blend.release();
 	}

@@ -29,17 +29,17 @@ public class VersionCheck {
 			@Override
 			public void invoke(DefaultHttpClient httpClient, HttpRequestBase httpRequestBase, String response) {
 				if (response.trim().length() == 0) {
-					notifyStateChecked(encoding, STATE_UNKNOWN, "");
+					notifyStateChecked(versionUrl, STATE_UNKNOWN, "");
 				} else {
 					String responseCleaned = response.trim();
 					if (responseCleaned.startsWith("DEPRECATED")) {
-						notifyStateChecked(encoding, STATE_DEPRECATED, responseCleaned.substring(10));
+						notifyStateChecked(versionUrl, STATE_DEPRECATED, responseCleaned.substring(10));
 					} else if (responseCleaned.startsWith("EXPIRED")) {
-						notifyStateChecked(encoding, STATE_EXPIRED, responseCleaned.substring(7));
+						notifyStateChecked(versionUrl, STATE_EXPIRED, responseCleaned.substring(7));
 					} else if (responseCleaned.startsWith("VALID")) {
-						notifyStateChecked(encoding, STATE_VALID, "");
+						notifyStateChecked(versionUrl, STATE_VALID, "");
 					} else {
-						notifyStateChecked(encoding, STATE_UNKNOWN, "");
+						notifyStateChecked(versionUrl, STATE_UNKNOWN, "");
 					}
 				}
 			}

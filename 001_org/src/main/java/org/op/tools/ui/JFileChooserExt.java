@@ -34,7 +34,7 @@ public class JFileChooserExt extends JFileChooser
             }
         }
         String s = result.getPath();
-        if (!s.toLowerCase().endsWith(desc)) {
+        if (start >= 0 && !s.toLowerCase().endsWith(desc)) {
             result = new File(s + desc);
         }
         final File file = result;

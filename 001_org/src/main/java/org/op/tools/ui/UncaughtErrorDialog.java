@@ -22,6 +22,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.web.HttpRequestHelper;
 
+import com.jgoodies.forms.layout.FormLayout;
+
 public class UncaughtErrorDialog extends JDialog {
 
 	/**
@@ -49,7 +51,8 @@ public class UncaughtErrorDialog extends JDialog {
 		contentPanel.setBackground(Color.WHITE);
 		contentPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
 		getContentPane().add(contentPanel, BorderLayout.CENTER);
-		contentPanel.setLayout(new FlowLayout());
+		// icon left of the message, the scrolling error text and the closing line
+		contentPanel.setLayout(new FormLayout("default, 4dlu, default:grow", "default, 4dlu, fill:default:grow, 4dlu, default, 4dlu"));
 		
 		JLabel lblErrorIcon = new JLabel("");
 		lblErrorIcon.setIcon(UIManager.getIcon("OptionPane.errorIcon"));

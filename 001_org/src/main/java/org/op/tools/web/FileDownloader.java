@@ -18,7 +18,6 @@ import org.op.tools.misc.ZipTools;
 import org.op.tools.observers.Delegs;
 import org.op.tools.threading.NpThreadPool;
 import org.op.tools.threading.ProcessTools;
-import org.op.tools.threading.ThreadTools;
 
 public class FileDownloader {
 
@@ -85,11 +84,11 @@ public class FileDownloader {
 				if (OsTools.isOsMac()) {
 					Logger.getLogger().log("unzip mac");
 					try {
-						ProcessBuilder pb = new ProcessBuilder("unzip", (new File(pathZip)).getName());
+						ProcessBuilder pb = new ProcessBuilder("unzip", "-o", "-q", (new File(pathZip)).getName());
 						pb.directory(new File(folder));
 						Process p = ProcessTools.start(pb);
 						new StreamProcessorError(p.getErrorStream(), "unzip").start();
-						ThreadTools.sleep(5000);
+						p.waitFor();
 						Logger.getLogger().log("unzip result: " + path + " exists=" + (new File(path).exists()));
 						ProcessBuilder pb2 = new ProcessBuilder("open", (new File(path)).getName());
 						pb2.directory(new File(folder));

@@ -42,6 +42,9 @@ public class HttpImageDownloader {
 		}
 		catch (Exception ex) {
 			Logger.getLogger().log(ex);
+			// give the client back before the retry takes another
+			clientPool.releaseClient(client);
+			client = null;
 			if (--retries > 0)
 				runDownload();
 		}

@@ -1,6 +1,7 @@
 package org.op.video.analyzer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.op.opencv.CvTools;
@@ -82,6 +83,7 @@ public class FrameAnalyzerHistogram extends FrameAnalyzer {
 	@Override
 	public void begin() {
 		frameCount=0;
+		Arrays.fill(histogram, 0);
 		super.begin();
 	}
 	

@@ -68,6 +68,7 @@ public class FilterDenoiseMultiCpu extends FilterDenoise {
 			ThreadTools.sleep();
 		}
 		if (frameQueue.size()<7) {
+			noiseFrames.addToOutQueue(image2Process);
 			return;
 		}
 		List<Mat> frames = new ArrayList<Mat>();

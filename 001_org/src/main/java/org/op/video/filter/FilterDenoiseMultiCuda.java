@@ -81,6 +81,8 @@ public class FilterDenoiseMultiCuda extends FilterDenoise {
 			ThreadTools.sleep();
 		}
 		if (imageQueue.size()<5) {
+			new FilterDenoiseSingleCuda(strength).denoise(image2Process);
+			noiseFrames.addToOutQueue(image2Process);
 			return;
 		}
 		List<BufferedImage> images = new ArrayList<BufferedImage>();
@@ -93,7 +95,7 @@ public class FilterDenoiseMultiCuda extends FilterDenoise {
 		}
 		BufferedImage img = runKnnKernel(anImage);
 		
-		image2Process.setMat(CvTools.getMat(img));
+		if (img != null) image2Process.setMat(CvTools.getMat(img));
 		imageQueue.poll();
 		noiseFrames.addToOutQueue(image2Process);
 

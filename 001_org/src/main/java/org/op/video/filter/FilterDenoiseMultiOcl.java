@@ -121,7 +121,7 @@ public class FilterDenoiseMultiOcl extends FilterDenoise {
 				JavaApplication.log("oclProcessException in FilterDenoiseMultiOcl, fallback to CPU single");
 			}
 			oclFailed = true;
-			image2Process.setMat(denoiseWithCpu(image2Process, imageArray[1]));
+			image2Process.setMat(denoiseWithCpu(image2Process, imageArray[1].clone()));
 		}
 		
 		Mat m = frameQueue.poll();

@@ -37,7 +37,7 @@ public class FilterDenoiseSingleCuda extends FilterDenoiseSingleGpu {
 			JavaApplication.log(e);
 		}
 		
-		image2Process.setMat(CvTools.getMat(bufferedImg));
+		if (bufferedImg != null) image2Process.setMat(CvTools.getMat(bufferedImg));
 		
 	}
 	

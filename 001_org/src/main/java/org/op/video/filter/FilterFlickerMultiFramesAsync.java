@@ -32,7 +32,7 @@ public class FilterFlickerMultiFramesAsync extends QueueProcessor {
 		Mat msk = new Mat(values.size(), 0);
 		Core.absdiff(values, weightMat, dif);
 		dif.convertTo(dif, 0);
-		Imgproc.threshold(dif, msk, threshold, 255.0, Imgproc.THRESH_TOZERO_INV); // top pixel threshold (255) pos/neg //
+		Imgproc.threshold(dif, msk, threshold, 255.0, Imgproc.THRESH_BINARY_INV); // top pixel threshold (255) pos/neg //
 		Core.divide(msk, msk, msk);
 		msk.convertTo(msk, CvType.CV_32FC1);
 		Core.add(msk, counts, counts);

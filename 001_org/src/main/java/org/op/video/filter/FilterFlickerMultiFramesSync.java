@@ -24,6 +24,7 @@ public class FilterFlickerMultiFramesSync extends QueueProcessor {
 	protected boolean							isUpdateJpsEveryTime= false;
 	protected boolean							isFiltering			= false;
 	private int									skipFrames			= 0;
+	private volatile int						lastOutIndex		= -1;
 												
 	public FilterFlickerMultiFramesSync(OrderedQueue myQueue) {
 		super(myQueue);
@@ -31,6 +32,7 @@ public class FilterFlickerMultiFramesSync extends QueueProcessor {
 	
 	@Override
 	public boolean addToOutQueue(QueueElement queueElement) {
+		lastOutIndex = queueElement.getIndex();
 		return super.addToOutQueue(queueElement);
 	}
 	
@@ -45,7 +47,7 @@ public class FilterFlickerMultiFramesSync extends QueueProcessor {
 		Mat msk = new Mat(values.size(), 0);
 		Core.absdiff(values, weightMat, dif);
 		dif.convertTo(dif, 0);
-		Imgproc.threshold(dif, msk, threshold, 255.0, Imgproc.THRESH_TOZERO_INV); // top pixel threshold (255) pos/neg //
+		Imgproc.threshold(dif, msk, threshold, 255.0, Imgproc.THRESH_BINARY_INV); // top pixel threshold (255) pos/neg //
 		Core.divide(msk, msk, msk);
 		msk.convertTo(msk, CvType.CV_32FC1);
 		Core.add(msk, counts, counts);
@@ -58,11 +60,18 @@ public class FilterFlickerMultiFramesSync extends QueueProcessor {
 	protected void finishProcessing() {
 	}
 	
+	@Override
+	public void finishedAdding() {
+		// the frames still waiting for their filtering go out unfiltered
+		if ( isFiltering ) flushQueue();
+		super.finishedAdding();
+	}
+	
 	private void flushQueue() {
 		System.out.print("flush: "); //$NON-NLS-1$
-		pollFrame();
-		while ( pendingFrames.size() > 0 ) {
-			Image2Process img = pollFrame();
+		// the frames not sent yet go out; all stay as the window of the filtering that may follow //
+		for ( Image2Process img : pendingFrames ) {
+			if ( img.getIndex() <= lastOutIndex ) continue;
 			System.out.print(" " + img.getIndex()); //$NON-NLS-1$
 			addToOutQueue(img);
 		}
@@ -188,10 +197,12 @@ public class FilterFlickerMultiFramesSync extends QueueProcessor {
 		if ( isUpdateJpsEveryTime ) {
 			img.setCutSectionFromJob();
 		}
-		if ( !isFiltering && img.getJobParts().jpFlicker.isEnabled() ) {
+		if ( !isFiltering && img.getJobParts().jpFlicker.isEnabled() && img.getIndex() >= window ) {
 			skipFrames = window;
 		} else if ( isFiltering && !img.getJobParts().jpFlicker.isEnabled() ) {
 			flushQueue();
+			isFiltering = false;
+			skipFrames = 0;
 			return true;
 		}
 		isFiltering = img.getJobParts().jpFlicker.isEnabled();

@@ -44,7 +44,7 @@ public abstract class HistogramStretch {
      */
     public void increment(Mat frame, int value) {
         if (value != 0) {
-            Core.add(frame, new Scalar(value), frame);
+            Core.add(frame, Scalar.all(value), frame);
         }
     }
 
@@ -57,7 +57,7 @@ public abstract class HistogramStretch {
      */
     public void multiply(Mat frame, double factor) {
         if (factor != 1) {
-            Core.multiply(frame, new Scalar(factor), frame);
+            Core.multiply(frame, Scalar.all(factor), frame);
         }    	
     }
 

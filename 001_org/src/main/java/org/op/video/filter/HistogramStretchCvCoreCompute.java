@@ -9,8 +9,8 @@ public class HistogramStretchCvCoreCompute extends HistogramStretch {
 	@Override
 	public void adjustLevels(Mat mat, float black, float mid,float white) {
 		long t = System.currentTimeMillis();
-		Core.max(mat, new Scalar(black), mat);
-		Core.min(mat, new Scalar(white), mat);
+		Core.max(mat, Scalar.all(black), mat);
+		Core.min(mat, Scalar.all(white), mat);
 		Core.normalize(mat, mat, 0, 255, Core.NORM_MINMAX);
 		long tAll = System.currentTimeMillis();
 		System.out.println("core: "+(tAll-t)+"ms");			

@@ -124,9 +124,9 @@ public class ExifReader {
 		String strMaker = null;
 		TiffField makerField = getJpegMetadata().findEXIFValue(ExifTagConstants.EXIF_TAG_MAKE);
 		try {
-			strMaker = makerField.getStringValue();
+			strMaker = makerField.getStringValue().trim();
 		} catch (Exception e) { }
-		return strMaker.trim();
+		return strMaker;
 	}
 
 	public String getMetaString()
@@ -153,9 +153,9 @@ public class ExifReader {
 		String strModel = null;
 		TiffField modelField = getJpegMetadata().findEXIFValue(ExifTagConstants.EXIF_TAG_MODEL);
 		try {
-			strModel = modelField.getStringValue();
+			strModel = modelField.getStringValue().trim();
 		} catch (Exception e) { }
-		return strModel.trim();
+		return strModel;
 	}
 
 	public int getWidth() {

@@ -171,7 +171,9 @@ public class SanselanTools {
 		try {
 			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(imageFile));
 			new JpegIptcRewriter().writeIPTC(tempInfile, bos, newData);
-		} catch (Exception ie) { }
+		} catch (Exception ie) {
+			JavaApplication.log(ie);
+		}
 	  return imageFile;
 	}
 

@@ -27,6 +27,7 @@ public class VideoPlayerAudio {
 	final Job job;
 	private boolean playing = false;
     private boolean muted = false;
+    private volatile boolean disposed = false;
 	static CopyOnWriteArrayList<Job> jobsWithoutAudio = new CopyOnWriteArrayList<>();
 	AudioExtractor audioExtractor = null;
 	  
@@ -34,6 +35,7 @@ public class VideoPlayerAudio {
     	this.job=job;
     }
     public void dispose() {
+    	disposed = true;
     	if(audioExtractor!=null)
     		audioExtractor.abort();
     	if(clip!=null) {
@@ -68,7 +70,7 @@ public class VideoPlayerAudio {
 					@Override
 					public void run() {
 						try {
-							if(audioFile == null) 
+							if(audioFile == null || disposed) 
 								return;
 							audioStream = AudioSystem.getAudioInputStream(audioFile);
 							AudioFormat format = audioStream.getFormat();

@@ -57,11 +57,14 @@ public class CalibratorTest {
 					Imgproc.rectangle(board, new Point(40 + x * 40, 40 + y * 40), new Point(79 + x * 40, 79 + y * 40), new Scalar(0, 0, 0), -1);
 		double[][] poses = { { 25, 0 }, { -25, 0 }, { 0, 25 }, { 0, -25 }, { 15, 20 } };
 		File dir = Files.createTempDirectory("calib").toFile();
-		String[] files = new String[poses.length];
+		String[] files = new String[poses.length + 1];
 		for (int i = 0; i < poses.length; i++) {
 			files[i] = new File(dir, "board" + i + ".png").getPath();
 			Imgcodecs.imwrite(files[i], view(board, poses[i][0], poses[i][1], 450));
 		}
+		// a view in which no board is found is left out
+		files[poses.length] = new File(dir, "blank.png").getPath();
+		Imgcodecs.imwrite(files[poses.length], new Mat(480, 640, CvType.CV_8UC3, new Scalar(255, 255, 255)));
 		CalibData c = new Calibrator().calibrate(files);
 		assertEquals(new Size(640, 480), c.calibSize);
 		assertEquals(F, c.camera.get(0, 0)[0], F * 0.03);

@@ -8,6 +8,8 @@ import java.awt.Color;
 
 import org.junit.Test;
 import org.op.opencv.CvLib;
+import org.op.video.filter.HistogramStretchCvCoreCompute;
+import org.op.video.filter.HistogramStretchJavaCompute;
 import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -47,12 +49,21 @@ public class CvImageOpsTest {
 		m = fill(0, 0, 255);
 		adj.hue(m, 60); // red -> green (OpenCV hue 0..180)
 		assertPixel(m, 0, 255, 0);
+		adj.hue(m = fill(0, 0, 255), -60); // red -> blue: round the hue circle below 0
+		assertPixel(m, 255, 0, 0);
 		m = fill(128, 128, 128);
 		adj.saturation(m, 50);
 		assertPixel(m, 103, 103, 128);
 		m = fill(50, 100, 150);
 		adj.levels(m, 50, 100, 150); // min, mid, max
 		assertPixel(m, 0, 128, 255);
+		// the colour filter's level steps change every channel
+		new HistogramStretchJavaCompute().multiply(m = fill(100, 50, 200), 0.5);
+		assertPixel(m, 50, 25, 100);
+		new HistogramStretchJavaCompute().increment(m, 20);
+		assertPixel(m, 70, 45, 120);
+		new HistogramStretchCvCoreCompute().adjustLevels(m = fill(10, 100, 240), 50, 128, 200);
+		assertPixel(m, 0, 85, 255);
 		m = fill(100, 100, 100);
 		adj.exposure(m, 1); // gamma 0.8 brightens
 		assertPixel(m, 255 * Math.pow(100 / 255.0, 0.8), 255 * Math.pow(100 / 255.0, 0.8), 255 * Math.pow(100 / 255.0, 0.8));
@@ -80,8 +91,10 @@ public class CvImageOpsTest {
 		assertPixel(m, 172, 172, 172);
 		ib.softLight(m = fill(200, 100, 50), c, null, 1f, null);
 		assertPixel(m, 243, 100, 9);
-		ib.colorBurn(m = fill(200, 100, 50), c, null, 1f, null);
-		assertPixel(m, 255, 0, 0);
+		ib.colorBurn(m = fill(200, 100, 50), c, null, 1f, null); // 1 - (1-base)/blend, a blend of 0 gives 0
+		assertPixel(m, 200, 0, 0);
+		ib.colorBurn(m = fill(255, 255, 255), c, null, 1f, null); // white stays
+		assertPixel(m, 255, 255, 255);
 		m = fill(128, 128, 128);
 		ib.screen(m, null, m, 1f, null); // the image over itself
 		assertPixel(m, 191, 191, 191);
@@ -97,6 +110,8 @@ public class CvImageOpsTest {
 		CvImageBlending cb = new CvImageBlending();
 		cb.multiply(m = fill(200, 100, 50), c, 0.5, null);
 		assertPixel(m, 200, 75, 25);
+		cb.colorBurn(m = fill(200, 100, 50), c, 0.5, null); // half of the burnt 200, 0, 0
+		assertPixel(m, 200, 50, 25);
 		// overlay through a shadows mask: only the dark left half changes
 		m = fill(50, 50, 50);
 		m.colRange(2, 4).setTo(new Scalar(220, 220, 220));

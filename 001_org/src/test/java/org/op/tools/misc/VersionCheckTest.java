@@ -23,9 +23,11 @@ public class VersionCheckTest {
     private Object[] check(String url, String version) throws Exception {
         CompletableFuture<Object[]> result = new CompletableFuture<>();
         VersionCheck check = new VersionCheck();
-        check.stateCheckedObservers.add((v, state, message) -> result.complete(new Object[] { state, message }));
+        check.stateCheckedObservers.add((v, state, message) -> result.complete(new Object[] { state, message, v }));
         check.beginCheckVersion(url + "?v=" + version, version);
-        return result.get(20, TimeUnit.SECONDS);
+        Object[] got = result.get(20, TimeUnit.SECONDS);
+        assertEquals(url + "?v=" + version, got[2]);
+        return got;
     }
 
     @Test

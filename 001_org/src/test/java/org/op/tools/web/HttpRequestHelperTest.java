@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.op.tools.threading.ThreadTools;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -79,6 +80,16 @@ public class HttpRequestHelperTest {
         String url = base + "/files/pic.png";
         HttpImageDownloader downloader = new HttpImageDownloader();
         assertEquals(30, downloader.getImageFromUrl(url).getWidth());
+        // as many downloads as the pool has clients, failing at once (no image for the observer) and retrying,
+        // leave clients for the next one
+        for (int i = 0; i < 50; i++) {
+            HttpImageDownloader failing = new HttpImageDownloader();
+            failing.ImageDownloadedObservers.add(image -> {
+                ThreadTools.sleep(300);
+                image.getWidth();
+            });
+            failing.beginGetImageFromUrl("http://127.0.0.1:1/pic.png");
+        }
         BlockingQueue<BufferedImage> got = new LinkedBlockingQueue<>();
         downloader.ImageDownloadedObservers.add(got::add);
         downloader.beginGetImageFromUrl(url);

@@ -114,15 +114,16 @@ public class AllTests {
 	
 	protected void downloadFile(String fileurl, String saveTo, String md5) {
 		final Semaphore semaphore = new Semaphore(1);
+		final Exception[] failure = new Exception[1];
 		SemaphoreTools.acquire(semaphore);
 		FileDownloader fd = new FileDownloader();
 		System.out.print("  downloading: " + fileurl + "...");
 		fd.observerFinished.add(new Delegs.ExceptionObserver() {
 			@Override
 			public final void invoke(Exception ex) {
+				failure[0] = ex;
 				if (ex != null) {
 					System.out.println("FAILED");
-					Assert.fail(ex.getMessage());
 				} else {
 					System.out.println("OK");
 				}
@@ -134,6 +135,9 @@ public class AllTests {
 		fd.beginDownload(fileurl, saveTo, md5);
 		SemaphoreTools.acquire(semaphore);
 		semaphore.release();
+		// failed here, on the test's thread
+		if (failure[0] != null)
+			Assert.fail(failure[0].getMessage());
 	}
 	
 	public void testDeflicker() throws JobCreateException {

@@ -138,6 +138,21 @@ public class JobPartsImageTest {
 		Assert.assertEquals(grey.val[0], grey.val[2], 1);
 	}
 
+	/** a copy of the JPEG with the ASCII EXIF tags given as tag, value, tag, value... */
+	static File withExif(File jpg, String name, Object... tagsAndValues) throws Exception {
+		File out = new File(jpg.getParentFile(), name);
+		TiffOutputSet exif = new TiffOutputSet();
+		for (int i = 0; i < tagsAndValues.length; i += 2) {
+			TagInfo tag = (TagInfo) tagsAndValues[i];
+			byte[] text = TiffConstants.FIELD_TYPE_ASCII.writeData(tagsAndValues[i + 1], exif.byteOrder);
+			exif.getOrCreateRootDirectory().add(new TiffOutputField(tag.tag, tag, TiffConstants.FIELD_TYPE_ASCII, text.length, text));
+		}
+		try (OutputStream os = new BufferedOutputStream(new FileOutputStream(out))) {
+			new ExifRewriter().updateExifMetadataLossless(jpg, os, exif);
+		}
+		return out;
+	}
+
 	@Test
 	public void testUndistortGoProExif() throws Exception {
 		// a grid shot by a GoPro, with its EXIF
@@ -147,16 +162,13 @@ public class JobPartsImageTest {
 			Imgproc.line(grid, new Point(0, i), new Point(320, i), new Scalar(0, 0, 0), 2);
 		}
 		File dir = Files.createTempDirectory("jpe").toFile();
-		File plain = new File(dir, "plain.jpg"), gopro = new File(dir, "gopro.jpg");
+		File plain = new File(dir, "plain.jpg");
 		Imgcodecs.imwrite(plain.getPath(), grid);
-		TiffOutputSet exif = new TiffOutputSet();
-		for (TagInfo tag : new TagInfo[] { TiffConstants.EXIF_TAG_MAKE, TiffConstants.EXIF_TAG_MODEL }) {
-			byte[] text = TiffConstants.FIELD_TYPE_ASCII.writeData(tag == TiffConstants.EXIF_TAG_MAKE ? "GoPro" : "HERO3+ Black", exif.byteOrder);
-			exif.getOrCreateRootDirectory().add(new TiffOutputField(tag.tag, tag, TiffConstants.FIELD_TYPE_ASCII, text.length, text));
-		}
-		try (OutputStream os = new BufferedOutputStream(new FileOutputStream(gopro))) {
-			new ExifRewriter().updateExifMetadataLossless(plain, os, exif);
-		}
+		File gopro = withExif(plain, "gopro.jpg", TiffConstants.EXIF_TAG_MAKE, "GoPro", TiffConstants.EXIF_TAG_MODEL, "HERO3+ Black");
+		// EXIF that names neither maker nor model
+		ExifReader unnamed = new ExifReader(withExif(plain, "unnamed.jpg", TiffConstants.EXIF_TAG_SOFTWARE, "editor"));
+		Assert.assertNull(unnamed.getMaker());
+		Assert.assertNull(unnamed.getModel());
 		Job job = Job.getJob(gopro.getPath());
 		Assert.assertEquals("GoPro", job.getExifReader().getMaker());
 		Assert.assertEquals("GoPro Hero3+", job.getCamera().getCamera());

@@ -4,6 +4,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.*;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import np.app.fixflick.FxApp;
 
@@ -13,15 +17,24 @@ import org.op.opencv.CvLib;
 import org.op.opencv.profile.CameraLibrary;
 import org.op.tools.fx.JavaFxApplication;
 import org.op.tools.numbers.Rectangle4d;
+import org.op.tools.threading.NpThreadPool;
+import org.op.tools.threading.ThreadTools;
+import org.op.tools.threading.pipeline.OrderedQueue;
+import org.op.tools.threading.pipeline.PipelineProcessor;
+import org.op.tools.threading.pipeline.QueueElement;
+import org.op.video.analyzer.FrameAnalyzerHistogram;
+import org.op.video.filter.FilterFlickerMultiFramesAsync;
+import org.op.video.filter.FilterFlickerMultiFramesSync;
 import org.op.video.job.*;
 import org.op.video.job.jobparts.JobPart;
 import org.op.video.job.jobparts.JobParts;
+import org.op.video.processor.Image2Process;
 import org.op.video.processor.ffmpeg.FfMpegDownload;
 import org.opencv.core.*;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
-/** V6 deflicker, V8 stabilise, V18 analysis and V11 auto levels, V15 settings XML and a failing export, on tiny clips. */
+/** V6 deflicker (and the older frame by frame filter), V8 stabilise, V18 analysis and V11 auto levels, V15 settings XML and a failing export, on tiny clips. */
 public class JobPartsVideoTest {
 
 	static {
@@ -69,6 +82,29 @@ public class JobPartsVideoTest {
 				"eq=brightness='0.04*(2*mod(n,2)-1)':eval=frame", "flicker.mp4").getPath());
 		job.getJobParts().jpFlicker.setEnabled(true);
 		Assert.assertTrue(change(run(job), false) < 0.4 * change(frames(new File(job.getFileName())), false));
+
+		// pixels that match the reference exactly count as well as those within the threshold
+		Mat ref = new Mat(1, 3, CvType.CV_32FC1, new Scalar(100)), values = ref.clone(), counts = Mat.zeros(1, 3, CvType.CV_32FC1);
+		values.put(0, 0, 105, 150);
+		new FilterFlickerMultiFramesAsync(null).countThreshold(values, ref, 10, counts);
+		Assert.assertArrayEquals(new double[] { 1, 0, 1 }, new double[] { counts.get(0, 0)[0], counts.get(0, 1)[0], counts.get(0, 2)[0] }, 0);
+
+		// the older frame by frame filter, flicker switched on (o) and off (-) while filtering, while skipping the first
+		// frames of its window, and at the ends: every frame comes out once, in order
+		Job on = Job.getJobDummy(), off = Job.getJobDummy();
+		on.getJobParts().jpFlicker.setEnabled(true);
+		String onOff = "oooooooo--oo--oooooo";
+		OrderedQueue in = new OrderedQueue(-1);
+		FilterFlickerMultiFramesSync sync = new FilterFlickerMultiFramesSync(in);
+		sync.begin();
+		for (int i = 0; i < onOff.length(); i++)
+			in.addSilent(new Image2Process(i, i, new Mat(120, 160, CvType.CV_8UC3, new Scalar(100 + i % 2 * 20)), onOff.charAt(i) == 'o' ? on : off));
+		in.finishedAdding();
+		List<Integer> out = new ArrayList<>();
+		for (QueueElement e; (e = sync.getOutQueue().poll()) != QueueElement.DUMMY_LAST_ELEMENT;) {
+			if (e != null) out.add(e.getIndex()); else ThreadTools.sleep(5);
+		}
+		Assert.assertEquals(IntStream.range(0, onOff.length()).boxed().collect(Collectors.toList()), out);
 	}
 
 	@Test(timeout = 60000)
@@ -90,6 +126,22 @@ public class JobPartsVideoTest {
 		Assert.assertEquals(job.getFramesCount(), job.getAnalysisData().getFrameTransList().size());
 		Assert.assertEquals(job.getFramesCount() * 160L * 120L, Arrays.stream(job.getAnalysisData().getHistogramHist()).sum());
 		Assert.assertNotNull(job.getAnalysisData().getHistogramMinMax());
+		// the histogram analyzer run again counts the new frames only
+		FrameAnalyzerHistogram histogram = new FrameAnalyzerHistogram(FrameAnalyzerHistogram.DEFAULT_THRESHOLD, null);
+		histogram.pipeline = new PipelineProcessor();
+		Job dummy = Job.getJobDummy();
+		for (int run = 0; run < 2; run++) {
+			histogram.setInQueue(OrderedQueue.createQueue(List.of(new Mat(10, 10, CvType.CV_8U, new Scalar(50)), new Mat(10, 10, CvType.CV_8U, new Scalar(50)))));
+			histogram.begin();
+			while (!histogram.isInQueueProcessed)
+				ThreadTools.sleep(5);
+			// its workers end before the next run's begin replaces them
+			ExecutorService workers = NpThreadPool.getInstance().getExecutor(FrameAnalyzerHistogram.class.getName(), 2);
+			workers.shutdown();
+			Assert.assertTrue(workers.awaitTermination(5, TimeUnit.SECONDS));
+			histogram.putResults(dummy);
+			Assert.assertEquals(200, dummy.getAnalysisData().getHistogramHist()[50]);
+		}
 
 		// V11 auto levels requested on a low-contrast clip: the analysis' levels become the job's and stretch it
 		Job flat = Job.getJob(ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-vf", "eq=contrast=0.4", "flat.mp4").getPath());

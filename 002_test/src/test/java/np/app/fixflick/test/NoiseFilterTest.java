@@ -23,6 +23,7 @@ import org.op.tools.fx.JavaFxApplication;
 import org.op.tools.threading.ThreadTools;
 import org.op.tools.threading.pipeline.OrderedQueue;
 import org.op.tools.threading.pipeline.QueueElement;
+import org.op.video.filter.FilterDenoiseMultiCpu;
 import org.op.video.filter.FilterNoiseMultiFrames;
 import org.op.video.job.Job;
 import org.op.video.processor.Image2Process;
@@ -100,6 +101,22 @@ public class NoiseFilterTest {
 		for (Image2Process p : multi(job, "cpu", frames)) {
 			Assert.assertTrue(noise(p.getMat()) < noise(frames[p.getIndex()]) * 0.75);
 		}
+	}
+
+	/** the multi-frame CPU filter passes on the frame whose batch the end of the input leaves short */
+	@Test(timeout = 60000)
+	public void testMultiCpuEndOfInput() throws Exception {
+		Job job = imageJob("cpu");
+		FilterNoiseMultiFrames filter = new FilterNoiseMultiFrames(new OrderedQueue(), 3, "cpu");
+		filter.getOutQueue().setCapacityLimit(-1);
+		FilterDenoiseMultiCpu multi = new FilterDenoiseMultiCpu(3, filter);
+		Mat[] frames = noisy(new Scalar(128, 128, 128), 4);
+		for (int i = 0; i < frames.length; i++)
+			multi.denoise(new Image2Process(i, i, frames[i], job));
+		filter.isInQueueProcessed = true;
+		for (int t = 0; filter.getOutQueue().size() < 4 && t < 100; t++)
+			ThreadTools.sleep(50);
+		Assert.assertEquals(4, filter.getOutQueue().size());
 	}
 
 	/** the multi-frame OpenCL filter falls back to the CPU when the kernel run fails, keeping the colours */

@@ -32,7 +32,11 @@ public abstract class JavaFxApplication extends JavaApplication {
 			alert.setHeaderText(getAppName());
 			alert.showAndWait();
 		}, null);
-		Platform.runLater(task);
+		if (Platform.isFxApplicationThread()) {
+			task.run();
+		} else {
+			Platform.runLater(task);
+		}
 		try {
 			task.get();
 		} catch (Exception e) {

@@ -85,12 +85,15 @@ public abstract class QueueProcessor
                                 triggerFinished();
                                 return;
                             }
+                            // a permit is held from the poll on, so the end marker waits for elements polled before it
+                            boolean acquired = SemaphoreTools.acquire(sema);
                             QueueElement element = null;
                             if (inQueue != null) {
                                 element = inQueue.poll();
                             }
                             if (element == null) {
                                 if (inQueue != null) {
+                                    sema.release();
                                     if (!ThreadTools.sleep()) {
                                         // Interrupted
                                         isInQueueProcessed = true;
@@ -100,6 +103,7 @@ public abstract class QueueProcessor
                                     continue;
                                 }
                             } else if (element == QueueElement.DUMMY_LAST_ELEMENT) {
+                                sema.release();
                                 waitForClearSema();
                                 isInQueueProcessed = true;
                                 finishedAdding();
@@ -108,7 +112,7 @@ public abstract class QueueProcessor
                                 continue;
                             }
 
-                            if (SemaphoreTools.acquire(sema)) {
+                            if (acquired) {
                                 boolean procOk = process(element);
                                 sema.release(1);
                                 progressCounter++;

@@ -28,6 +28,8 @@ final class DownsizeTask implements Runnable {
 
     @Override
     public void run() {
+        // this task's own ffmpeg: a newer task replaces VideoDownsizer.executor, which this one must leave alone
+        FfMpegExecutor executor = null;
         try {
             try {
                 if (VideoDownsizer.executor != null) {
@@ -36,25 +38,26 @@ final class DownsizeTask implements Runnable {
             } catch (Exception e) {
                 JavaApplication.log(e);
             }
-            VideoDownsizer.executor = FfMpegExecutor.create();
-            VideoDownsizer.executor.addArgument("-i");
-            VideoDownsizer.executor.addArgument(inputPath);
-            VideoDownsizer.executor.addArgument("-s");
-            VideoDownsizer.executor.addArgument(StringTools.toSizeString(width, height));
-            VideoDownsizer.executor.addArgument("-c:v");
-            VideoDownsizer.executor.addArgument("libx264");
-            VideoDownsizer.executor.addArgument("-pix_fmt");
-            VideoDownsizer.executor.addArgument("yuv420p");
-            VideoDownsizer.executor.addArgument("-an");
-            VideoDownsizer.executor.addArgument("-b:v");
-            VideoDownsizer.executor.addArgument("1000k");
+            executor = FfMpegExecutor.create();
+            VideoDownsizer.executor = executor;
+            executor.addArgument("-i");
+            executor.addArgument(inputPath);
+            executor.addArgument("-s");
+            executor.addArgument(StringTools.toSizeString(width, height));
+            executor.addArgument("-c:v");
+            executor.addArgument("libx264");
+            executor.addArgument("-pix_fmt");
+            executor.addArgument("yuv420p");
+            executor.addArgument("-an");
+            executor.addArgument("-b:v");
+            executor.addArgument("1000k");
             File output = FileTools.createTempFile("mp4");
             if (output.exists()) {
                 output.delete();
             }
-            VideoDownsizer.executor.addArgument(output.getAbsolutePath());
-            VideoDownsizer.executor.execute(true, "DOWNSIZE");
-            if (VideoDownsizer.executor.waitFor(120, TimeUnit.SECONDS)) {
+            executor.addArgument(output.getAbsolutePath());
+            executor.execute(true, "DOWNSIZE");
+            if (executor.waitFor(120, TimeUnit.SECONDS)) {
                 // finished in time
                 if (output.exists() && output.length() > 10) {
                     observer.invoke(output.getAbsolutePath());
@@ -70,8 +73,8 @@ final class DownsizeTask implements Runnable {
             JavaApplication.log(e);
         } finally {
             try {
-                if (VideoDownsizer.executor != null) {
-                    VideoDownsizer.executor.destroy();
+                if (executor != null) {
+                    executor.destroy();
                 }
             } catch (Exception e) {
                 JavaApplication.log(e);

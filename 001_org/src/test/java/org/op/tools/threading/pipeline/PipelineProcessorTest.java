@@ -94,6 +94,30 @@ public class PipelineProcessorTest {
 	}
 
 	@Test(timeout = 20000)
+	public void testElementPolledBeforeTheEndIsKept() throws Exception {
+		// the last number is slow to leave the queue: another thread polls the end marker meanwhile
+		OrderedQueue in = new OrderedQueue(-1) {
+			public QueueElement poll() {
+				QueueElement e = super.poll();
+				if (e != null && e.getElement() instanceof Integer && (Integer) e.getElement() == 9)
+					ThreadTools.sleep(300);
+				return e;
+			}
+		};
+		for (int i = 0; i < 10; i++)
+			in.addSilent(new QueueElement(i, i));
+		in.finishedAdding();
+		Collector collector = new Collector();
+		CountDownLatch finished = new CountDownLatch(1);
+		collector.observersFinished.add(finished::countDown);
+		PipelineProcessor pipeline = new PipelineProcessor();
+		pipeline.setProcessors(new ArrayList<>(List.of(new Doubler(in), collector)));
+		pipeline.begin();
+		finished.await();
+		Assert.assertEquals(10, collector.items.size());
+	}
+
+	@Test(timeout = 20000)
 	public void testCancelStops() throws Exception {
 		Doubler doubler = new Doubler(OrderedQueue.createQueue(numbers(10000)));
 		doubler.maxDelayMs = 20;

@@ -3,6 +3,10 @@ package org.op.tools.ui.tablecellrenderer;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.util.Collections;
 import java.awt.image.BufferedImage;
 import java.util.GregorianCalendar;
 
@@ -12,8 +16,10 @@ import javax.swing.table.TableCellRenderer;
 
 import org.junit.Test;
 import org.op.tools.numbers.Percentage;
+import org.op.tools.ui.JFileChooserExt;
+import org.op.tools.ui.UncaughtErrorDialog;
 
-/** T3: the table cell renderers format their values. */
+/** T3: the table cell renderers format their values; file chooser and error dialog. */
 public class RenderersTest {
 
     private final JTable table = new JTable(1, 1);
@@ -57,5 +63,26 @@ public class RenderersTest {
         assertEquals(20, l.getIcon().getIconWidth());
         assertEquals(10, l.getIcon().getIconHeight());
         assertNull(render(ir, "no image").getIcon());
+    }
+
+    @Test
+    public void fileChooserAndErrorDialog() {
+        // a filter without an extension, such as all files, leaves the chosen name
+        JFileChooserExt chooser = new JFileChooserExt();
+        chooser.setFileFilter(chooser.getAcceptAllFileFilter());
+        chooser.setSelectedFile(new File("clip.mp4"));
+        chooser.approveSelection();
+        assertEquals("clip.mp4", chooser.getSelectedFile().getName());
+
+        // the long error text scrolls below the message, right of the icon, inside the dialog
+        UncaughtErrorDialog dialog = new UncaughtErrorDialog();
+        dialog.setErrorMessage(String.join("\n", Collections.nCopies(300, "at org.op.Some.longMethodName(Some.java:1)")));
+        dialog.addNotify();
+        dialog.validate();
+        Container panel = (Container) dialog.getContentPane().getComponent(0);
+        Component icon = panel.getComponent(0), message = panel.getComponent(1), scroll = panel.getComponent(2);
+        assertTrue(scroll.getY() > message.getY() && scroll.getX() > icon.getX() + icon.getWidth());
+        assertTrue(scroll.getY() + scroll.getHeight() < panel.getHeight());
+        dialog.dispose();
     }
 }

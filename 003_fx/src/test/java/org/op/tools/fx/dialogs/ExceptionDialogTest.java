@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
+import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Button;
 import javafx.scene.control.TextArea;
 import javafx.stage.Modality;
@@ -108,6 +110,22 @@ public class ExceptionDialogTest {
 			assertTrue(log.contains("last step before the error: marker 4711"));
 		} finally {
 			server.stop(0);
+		}
+	}
+
+	/** a message shown on the JavaFX thread, as from an event handler, returns once the alert is closed */
+	@Test(timeout = 30000)
+	public void testShowMessageOnFxThread() throws Exception {
+		JavaFxApplication.TESTRUN = true; // the toolkit runs already
+		TestApp app = new TestApp();
+		JavaFxApplication.TESTRUN = false;
+		try {
+			FxTestSupport.run(() -> {
+				Platform.runLater(() -> List.copyOf(Window.getWindows()).stream().filter(Window::isShowing).forEach(w -> ((Stage) w).close()));
+				app.showMessage(AlertType.INFORMATION, "done");
+			});
+		} finally {
+			JavaFxApplication.TESTRUN = true;
 		}
 	}
 }
