@@ -113,7 +113,11 @@ public class VideoAnalyzer {
 				pipeline.begin();
 			}
 
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			// reported as the cancel cause; what did not begin never releases its permit, so there is nothing to wait for
+			pipeline.cancel(e);
+			return;
+		}
 			
 		SemaphoreTools.acquire(sema,semaCount);
 		sema.release(semaCount);
