@@ -138,9 +138,11 @@ public class CvImageAdjustments {
         Mat dstHsv = CvTools.convertColorMode(src, Imgproc.COLOR_BGR2HSV);
         List<Mat> channels = CvTools.getChannels(dstHsv);
 
-        Mat wrap = new Mat(1, 256, CvType.CV_8U);
+        byte[] wrapped = new byte[256];
         for (int i = 0; i < 256; i++)
-            wrap.put(0, i, ((i + hue) % 180 + 180) % 180);
+            wrapped[i] = (byte) (((i + hue) % 180 + 180) % 180);
+        Mat wrap = new Mat(1, 256, CvType.CV_8U);
+        wrap.put(0, 0, wrapped);
         Core.LUT(channels.get(0), wrap, channels.get(0));
         wrap.release();
 
