@@ -6,6 +6,7 @@ import java.util.List;
 import org.op.opencv.CvTools;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.misc.StringTools;
+import org.opencv.calib3d.Calib3d;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfByte;
 import org.opencv.core.MatOfFloat;
@@ -133,7 +134,7 @@ public class Trans2DCalc {
 		}
 
 		try {
-			Mat m = Video.estimateRigidTransform(points1, points2, false);
+			Mat m = Calib3d.estimateAffinePartial2D(points1, points2);
 			return m;
 		} catch (Exception e) {
 			JavaApplication.log(e.getMessage() + ": "
@@ -159,7 +160,7 @@ public class Trans2DCalc {
 
 		Point txtp = new Point(20, 20);
 		// font HERSHEY_DUPLEX, HERSHEY_COMPLEX, HERSHEY_TRIPLEX, HERSHEY_COMPLEX_SMALL, HERSHEY_SIMPLEX, HERSHEY_SCRIPT_SIMPLEX, HERSHEY_SCRIPT_COMPLEX, FONT_ITALIC
-		int font = org.opencv.core.Core.FONT_HERSHEY_PLAIN;
+		int font = Imgproc.FONT_HERSHEY_PLAIN;
 		double fontColor = 1.0;
 		Imgproc.putText(inputFrame, transM.toString(), txtp, font, fontColor, color);
 

@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.op.opencv.CvTools;
 import org.op.tools.misc.StringTools;
+import org.opencv.calib3d.Calib3d;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfByte;
@@ -145,7 +146,7 @@ public class Trans2D_OutMark {
 
 		Mat[] goodMatches = getGoodMatchesMat(status, prevPoints, nextPointsOfInterche);
 
-		Mat transM = Video.estimateRigidTransform(goodMatches[0], goodMatches[1], false);
+		Mat transM = Calib3d.estimateAffinePartial2D(goodMatches[0], goodMatches[1]);
 
 		if (transM.get(0, 0) == null) {
 			return new Trans2D_OutMark(0, 0, 0);
@@ -180,14 +181,14 @@ public class Trans2D_OutMark {
 
 		    Trans2D_OutMark curTrans2D = new Trans2D_OutMark(dx, dy, da);
 
-		    Imgproc.putText(nextPlot, "full: " + curTrans2D.toString() + ", scale=" + StringTools.toString(sx, 2) + ", sw=" + StringTools.toString(sx * nextFrame.width(), 2) + ", sh=" + StringTools.toString(sx * nextFrame.height(), 2), new Point(20.0, 20.0), org.opencv.core.Core.FONT_HERSHEY_SIMPLEX, 0.35, new Scalar(0));
+		    Imgproc.putText(nextPlot, "full: " + curTrans2D.toString() + ", scale=" + StringTools.toString(sx, 2) + ", sw=" + StringTools.toString(sx * nextFrame.width(), 2) + ", sh=" + StringTools.toString(sx * nextFrame.height(), 2), new Point(20.0, 20.0), Imgproc.FONT_HERSHEY_SIMPLEX, 0.35, new Scalar(0));
 
 			dx += ((sx - 1) * nextFrame.width()  / 2.); //  Relate the translation vector from old frame's center instead of (0, 0).
 			dy += ((sx - 1) * nextFrame.height() / 2.);
 
 			Trans2D_OutMark frameTransForm = new Trans2D_OutMark(Math.round(dx), Math.round(dy), da);
 
-			Imgproc.putText(nextPlot, "full2: " + frameTransForm.toString() + ", scale=" + StringTools.toString(sx, 2) + ", sw=" + StringTools.toString(sx * nextFrame.width(), 2) + ", sh=" + StringTools.toString(sx * nextFrame.height(), 2), new Point(20.0, 40.0), org.opencv.core.Core.FONT_HERSHEY_SIMPLEX, 0.35, new Scalar(0));
+			Imgproc.putText(nextPlot, "full2: " + frameTransForm.toString() + ", scale=" + StringTools.toString(sx, 2) + ", sw=" + StringTools.toString(sx * nextFrame.width(), 2) + ", sh=" + StringTools.toString(sx * nextFrame.height(), 2), new Point(20.0, 40.0), Imgproc.FONT_HERSHEY_SIMPLEX, 0.35, new Scalar(0));
 
 			return frameTransForm;
 

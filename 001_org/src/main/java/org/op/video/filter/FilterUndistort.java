@@ -9,7 +9,7 @@ import org.op.video.processor.Image2Process;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
-import org.opencv.imgproc.Imgproc;
+import org.opencv.calib3d.Calib3d;
 
 public class FilterUndistort implements IFilter {
     private CalibData calibData = null;
@@ -66,7 +66,7 @@ public class FilterUndistort implements IFilter {
         Mat distortion = calibData.distortionCoeffs.clone();
         Core.multiply(distortion, new Scalar(factor), distortion);
 
-        Imgproc.undistort(mat,  result, scaledCam, distortion);
+        Calib3d.undistort(mat,  result, scaledCam, distortion);
         if (rotated) {
             //rotating frame back
             r.rotate90(result);r.rotate90(result);r.rotate90(result);

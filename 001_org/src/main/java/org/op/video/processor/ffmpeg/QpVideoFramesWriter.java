@@ -309,7 +309,7 @@ public class QpVideoFramesWriter extends QueueProcessor {
             int quality = job.getOutputSettings().getQuality();
             quality = MathTools.clamp(quality, 50, 100); // limit quality between 50 and 100
             // 1 = JPEG quality parameter
-            Imgcodecs.imencode(".jpg", image, buf, new MatOfInt(1, quality, 0));
+            Imgcodecs.imencode(".jpg", image, buf, new MatOfInt(1, quality));
             outputStream.write(buf.toArray());
             image.release();
             buf.release();

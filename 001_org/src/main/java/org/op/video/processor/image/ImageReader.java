@@ -57,7 +57,7 @@ public class ImageReader {
 
 	public Image2Process read(Job job) {
 		Mat srcImage = Imgcodecs.imread(job.getFileName(),
-				Imgcodecs.CV_LOAD_IMAGE_COLOR);
+				Imgcodecs.IMREAD_COLOR);
 		return createI2p(job, srcImage);
 	}
 	

@@ -39,7 +39,7 @@ public class ImageWriter {
 		if (outputSettings.getFormat().equals(OutputSettings.OUT_FORMAT_JPG)) {
 			int quality = outputSettings.getQuality();
 			writeWithRetry(img, outputFile, new MatOfInt(
-					Imgcodecs.CV_IMWRITE_JPEG_QUALITY, quality, 0));
+					Imgcodecs.IMWRITE_JPEG_QUALITY, quality));
 			try {
 				String inputFile = i2p.getJob().getFileName();
 				metadataWriter.copyExifMetadata(new File(inputFile), new File(
