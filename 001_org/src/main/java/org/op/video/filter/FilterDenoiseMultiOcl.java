@@ -80,9 +80,9 @@ public class FilterDenoiseMultiOcl extends FilterDenoise {
 		if (frameQueue.size() < 3) {
 			
 			if(frameQueue.size()>0){
-				Mat in = frameQueue.poll();
-				Mat out = denoiseWithCpu(image2Process, in);
-				in.release();
+				frameQueue.poll().release();
+				// the frame's own picture: the queue's head is the frame before it
+				Mat out = new FilterDenoiseSingleCpu(strength).denoise(image2Process.getMat(), image2Process);
 				image2Process.setMat(out);
 				noiseFrames.addToOutQueue(image2Process);
 			}

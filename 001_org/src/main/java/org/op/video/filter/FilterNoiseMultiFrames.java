@@ -2,6 +2,7 @@ package org.op.video.filter;
 
 import org.op.cuda.CudaProcessor;
 import org.op.ocl.lwjgl.LwjglClProcessor;
+import org.op.tools.threading.NpThreadPool;
 import org.op.tools.threading.pipeline.OrderedQueue;
 import org.op.tools.threading.pipeline.QueueElement;
 import org.op.tools.threading.pipeline.QueueProcessor;
@@ -32,6 +33,19 @@ public class FilterNoiseMultiFrames extends QueueProcessor {
 	
 	@Override
 	protected void finishProcessing() {
+	}
+	
+	@Override
+	public void finishedAdding() {
+		// let the frames still waiting in the async denoiser's inner executor reach the out queue first
+		if ( denoiser.isAsync() ) {
+			try {
+				NpThreadPool.getInstance().getExecutor(denoiser.getClass().getName() + "_innerprocess_" + denoiser.hashCode(), 1).submit(() -> {}).get(); //$NON-NLS-1$
+			} catch (Exception e) {
+				// interrupted: the pipeline is cancelled
+			}
+		}
+		super.finishedAdding();
 	}
 	
 	@Override

@@ -9,6 +9,7 @@ import java.util.List;
 
 import np.app.fixflick.FxApp;
 
+import org.junit.After;
 import org.junit.Assert;
 import org.junit.Assume;
 import org.junit.Test;
@@ -74,21 +75,22 @@ public class NoiseFilterTest {
 		return job;
 	}
 
-	/** sends the frames through the multi-frame filter; returns the first 3 in their order */
+	/** sends the frames and the end marker through the multi-frame filter; returns what comes out before its end, each frame once and in order */
 	private static List<Image2Process> multi(Job job, String device, Mat[] frames) {
-		OrderedQueue in = new OrderedQueue();
+		OrderedQueue in = new OrderedQueue(-1);
 		FilterNoiseMultiFrames filter = new FilterNoiseMultiFrames(in, 3, device);
+		filter.getOutQueue().setCapacityLimit(-1);
 		filter.begin();
 		for (int i = 0; i < frames.length; i++) {
 			in.addSilent(new Image2Process(i, i, frames[i].clone(), job));
 		}
-		List<Image2Process> out = new ArrayList<>();
-		for (int t = 0; out.size() < 3 && t < 300; t++) {
-			QueueElement e = filter.getOutQueue().poll();
-			if (e != null) out.add((Image2Process) e); else ThreadTools.sleep(50);
-		}
 		in.addSilent(QueueElement.DUMMY_LAST_ELEMENT);
-		Assert.assertEquals(3, out.size());
+		List<Image2Process> out = new ArrayList<>();
+		for (QueueElement e = null; e != QueueElement.DUMMY_LAST_ELEMENT; ) {
+			e = filter.getOutQueue().poll();
+			if (e == null) ThreadTools.sleep(50); else if (e != QueueElement.DUMMY_LAST_ELEMENT) out.add((Image2Process) e);
+		}
+		Assert.assertEquals(frames.length, out.size());
 		for (int i = 0; i < out.size(); i++) Assert.assertEquals(i, out.get(i).getIndex());
 		return out;
 	}
@@ -119,9 +121,8 @@ public class NoiseFilterTest {
 		Assert.assertEquals(4, filter.getOutQueue().size());
 	}
 
-	/** the multi-frame OpenCL filter falls back to the CPU when the kernel run fails, keeping the colours */
-	@Test(timeout = 60000)
-	public void testMultiOclFallbackKeepsColours() throws Exception {
+	/** the OpenCL CPU device's name; discovery asks for GPU devices only, so the CPU device is registered as the program's OpenCL device */
+	private String registerOclCpuDevice() throws Exception {
 		String device = null;
 		HashMap<CLDevice, CLPlatform> devices = new HashMap<>();
 		try {
@@ -136,22 +137,43 @@ public class NoiseFilterTest {
 			// no OpenCL, or LWJGL natives not on org.lwjgl.librarypath
 		}
 		Assume.assumeTrue(device != null);
-		// discovery asks for GPU devices only: register the CPU device so that the OpenCL filter is chosen
-		Field f = LwjglClProcessor.class.getDeclaredField("devicePlatforms");
-		f.setAccessible(true);
-		Object found = f.get(LwjglClProcessor.getInstance());
-		f.set(LwjglClProcessor.getInstance(), devices);
-		try {
-			// the job names a device that is gone, so the kernel run fails
-			Job job = imageJob("gone");
-			for (Image2Process p : multi(job, device, noisy(new Scalar(200, 90, 30), 4))) {
-				Scalar mean = Core.mean(p.getMat());
-				Assert.assertEquals(3, p.getMat().channels());
-				Assert.assertEquals("frame " + p.getIndex(), 200, mean.val[0], 10);
-				Assert.assertEquals("frame " + p.getIndex(), 30, mean.val[2], 10);
-			}
-		} finally {
-			f.set(LwjglClProcessor.getInstance(), found);
+		platforms = LwjglClProcessor.class.getDeclaredField("devicePlatforms");
+		platforms.setAccessible(true);
+		found = platforms.get(LwjglClProcessor.getInstance());
+		platforms.set(LwjglClProcessor.getInstance(), devices);
+		return device;
+	}
+
+	private Field platforms;
+	private Object found;
+
+	@After
+	public void restoreOclDevices() throws Exception {
+		if (found != null) platforms.set(LwjglClProcessor.getInstance(), found);
+	}
+
+	/** the multi-frame OpenCL filter falls back to the CPU when the kernel run fails, keeping the colours */
+	@Test(timeout = 60000)
+	public void testMultiOclFallbackKeepsColours() throws Exception {
+		String device = registerOclCpuDevice();
+		// the job names a device that is gone, so the kernel run fails
+		Job job = imageJob("gone");
+		for (Image2Process p : multi(job, device, noisy(new Scalar(200, 90, 30), 4))) {
+			Scalar mean = Core.mean(p.getMat());
+			Assert.assertEquals(3, p.getMat().channels());
+			Assert.assertEquals("frame " + p.getIndex(), 200, mean.val[0], 10);
+			Assert.assertEquals("frame " + p.getIndex(), 30, mean.val[2], 10);
+		}
+	}
+
+	/** the OpenCL filter's batches still running at the end of the input reach the out queue before its end, each with its own picture */
+	@Test(timeout = 60000)
+	public void testMultiOclEndOfInput() throws Exception {
+		String device = registerOclCpuDevice();
+		Mat[] frames = new Mat[8];
+		for (int i = 0; i < frames.length; i++) frames[i] = new Mat(48, 64, CvType.CV_8UC3, Scalar.all(20 + 25 * i));
+		for (Image2Process p : multi(imageJob(device), device, frames)) {
+			Assert.assertEquals("frame " + p.getIndex(), 20 + 25 * p.getIndex(), Core.mean(p.getMat()).val[1], 5);
 		}
 	}
 }
