@@ -5,7 +5,6 @@ import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.op.opencv.CvTools;
-import org.op.tools.threading.NpThreadPool;
 import org.op.tools.threading.ThreadTools;
 import org.op.video.processor.Image2Process;
 import org.opencv.core.Core;
@@ -48,7 +47,7 @@ public class FilterDenoiseMultiCpu extends FilterDenoise {
 		if(image2Process.getIndex()<3 || noiseFrames.isInQueueProcessed()){
 			noiseFrames.addToOutQueue(image2Process);
 		}else{
-			NpThreadPool.getInstance().getExecutor(getClass().getName()+"_innerprocess_"+hashCode(),1).execute(new Runnable() {
+			getBatchExecutor().execute(new Runnable() {
 				public void run() {
 					processBatch(image2Process);
 				};

@@ -12,7 +12,6 @@ import org.op.cuda.CudaProcessor;
 import org.op.opencv.CvTools;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.application.OsTools;
-import org.op.tools.threading.NpThreadPool;
 import org.op.tools.threading.ThreadTools;
 import org.op.video.processor.Image2Process;
 
@@ -61,7 +60,7 @@ public class FilterDenoiseMultiCuda extends FilterDenoise {
 			f.denoise(image2Process);
 			noiseFrames.addToOutQueue(image2Process);
 		}else{
-			NpThreadPool.getInstance().getExecutor(getClass().getName()+"_innerprocess_"+hashCode(),1).execute(new Runnable() {
+			getBatchExecutor().execute(new Runnable() {
 				public void run() {
 					processBatch(image2Process);
 				};

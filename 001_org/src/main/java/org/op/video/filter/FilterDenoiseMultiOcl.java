@@ -8,7 +8,6 @@ import org.op.ocl.lwjgl.LwjglClProcessor;
 import org.op.opencv.CvTools;
 import org.op.tools.app.JavaApplication;
 import org.op.tools.general.RandomError;
-import org.op.tools.threading.NpThreadPool;
 import org.op.tools.threading.ThreadTools;
 import org.op.video.processor.Image2Process;
 import org.opencv.core.Mat;
@@ -42,7 +41,7 @@ public class FilterDenoiseMultiOcl extends FilterDenoise {
 		// the first frame and frames after the input queue is done are denoised singly
 		if(image2Process.getIndex()>0 && !noiseFrames.isInQueueProcessed()){
 			
-				NpThreadPool.getInstance().getExecutor(getClass().getName()+"_innerprocess_"+hashCode(),1).execute(new Runnable() {
+				getBatchExecutor().execute(new Runnable() {
 					public void run() {
 						processBatch(image2Process);
 					};

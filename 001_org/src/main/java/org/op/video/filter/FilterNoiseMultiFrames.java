@@ -2,7 +2,6 @@ package org.op.video.filter;
 
 import org.op.cuda.CudaProcessor;
 import org.op.ocl.lwjgl.LwjglClProcessor;
-import org.op.tools.threading.NpThreadPool;
 import org.op.tools.threading.pipeline.OrderedQueue;
 import org.op.tools.threading.pipeline.QueueElement;
 import org.op.tools.threading.pipeline.QueueProcessor;
@@ -37,10 +36,10 @@ public class FilterNoiseMultiFrames extends QueueProcessor {
 	
 	@Override
 	public void finishedAdding() {
-		// let the frames still waiting in the async denoiser's inner executor reach the out queue first
+		// let the frames still waiting in the async denoiser's batch executor reach the out queue first
 		if ( denoiser.isAsync() ) {
 			try {
-				NpThreadPool.getInstance().getExecutor(denoiser.getClass().getName() + "_innerprocess_" + denoiser.hashCode(), 1).submit(() -> {}).get(); //$NON-NLS-1$
+				denoiser.getBatchExecutor().submit(() -> {}).get();
 			} catch (Exception e) {
 				// interrupted: the pipeline is cancelled
 			}
