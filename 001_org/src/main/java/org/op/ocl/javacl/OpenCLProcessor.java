@@ -60,7 +60,7 @@ public class OpenCLProcessor {
 	public final ArrayList<Delegs.VoidObserver> observersOpenClUserDisabled = new ArrayList<>();
 
 	private OpenCLProcessor() {
-		userDisabled = AppOptionsStore.getInstance().getOptionBool(52);
+		userDisabled = AppOptionsStore.getInstance().getOptionBool(AppOptionsStore.OPT_OCL_DISABLE);
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class OpenCLProcessor {
 			clChecked = true;
 			try {
 
-				AppOptionsStore.getInstance().setOption(51, true);
+				AppOptionsStore.getInstance().setOption(AppOptionsStore.OPT_OCL_INIT_UNFINISHED, true);
 
 				OpenClDeviceFinder oclDevFinder = new OpenClDeviceFinder();
 
@@ -130,7 +130,7 @@ public class OpenCLProcessor {
 					devices.add(dc);
 				}
 
-				AppOptionsStore.getInstance().setOption(51, false);
+				AppOptionsStore.getInstance().setOption(AppOptionsStore.OPT_OCL_INIT_UNFINISHED, false);
 
 			} catch (Exception ex) {
 				JavaApplication.log(ex);
@@ -245,7 +245,7 @@ public class OpenCLProcessor {
 
 	public void setUserDisabled(boolean disabled) {
 		this.userDisabled = disabled;
-		AppOptionsStore.getInstance().setOption(52, disabled);
+		AppOptionsStore.getInstance().setOption(AppOptionsStore.OPT_OCL_DISABLE, disabled);
 		for (Delegs.VoidObserver v : observersOpenClUserDisabled) {
 			v.invoke();
 		}

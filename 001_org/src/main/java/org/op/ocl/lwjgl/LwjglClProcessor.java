@@ -45,7 +45,7 @@ public class LwjglClProcessor {
 	private LwjglProcessingBuffers processingBuffers = new LwjglProcessingBuffers();
 
 	private LwjglClProcessor() {
-		userDisabled = AppOptionsStore.getInstance().getOptionBool(52);
+		userDisabled = AppOptionsStore.getInstance().getOptionBool(AppOptionsStore.OPT_OCL_DISABLE);
 	}
 
 	@Override
@@ -111,11 +111,11 @@ public class LwjglClProcessor {
 			oclChecked = true;
 			if (!userDisabled) {
 				try {
-					AppOptionsStore.getInstance().setOption(51, true);		
+					AppOptionsStore.getInstance().setOption(AppOptionsStore.OPT_OCL_INIT_UNFINISHED, true);		
 					LwjglClTools clTools = new LwjglClTools();
 					clTools.createCL();
 					devicePlatforms = clTools.getGpuDevices();
-					AppOptionsStore.getInstance().setOption(51, false);		
+					AppOptionsStore.getInstance().setOption(AppOptionsStore.OPT_OCL_INIT_UNFINISHED, false);		
 				} catch (Exception e) {
 					JavaApplication.log(e);
 				} catch (Error e) {
@@ -248,7 +248,7 @@ public class LwjglClProcessor {
 
 	public void setUserDisabled(boolean userDisabled) {
 		this.userDisabled = userDisabled;
-		AppOptionsStore.getInstance().setOption(52, userDisabled);
+		AppOptionsStore.getInstance().setOption(AppOptionsStore.OPT_OCL_DISABLE, userDisabled);
 		for (Delegs.VoidObserver vo :observersOpenClUserDisabled) vo.invoke();
 	}
 
