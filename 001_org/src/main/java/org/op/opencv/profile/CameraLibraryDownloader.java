@@ -34,11 +34,11 @@ public class CameraLibraryDownloader {
 	protected void finish(){
 		// Save into settings.
 		if(XmlTools.isValidXml(calibsXml) && XmlTools.isValidXml(camsXml)){
-			String camsCurXml = String.valueOf(MiscDataStore.getInstance().getOption(220120151));
-			String calibsCurXml = String.valueOf(MiscDataStore.getInstance().getOption(220120152));
+			String camsCurXml = String.valueOf(MiscDataStore.getInstance().getOption(DownloadedCameras.OPTID_DL_CAMS));
+			String calibsCurXml = String.valueOf(MiscDataStore.getInstance().getOption(DownloadedCameras.OPTID_DL_CALIBS));
 			if(!calibsXml.equals(calibsCurXml) || !camsXml.equals(camsCurXml)){
-				MiscDataStore.getInstance().setOption(220120151, camsXml);
-				MiscDataStore.getInstance().setOption(220120152, calibsXml);
+				MiscDataStore.getInstance().setOption(DownloadedCameras.OPTID_DL_CAMS, camsXml);
+				MiscDataStore.getInstance().setOption(DownloadedCameras.OPTID_DL_CALIBS, calibsXml);
 				newData = true;
 			}
 		}
