@@ -111,7 +111,6 @@ public class CudaProcessor{
 		if(!cudaCapable){
 			return null;
 		}
-        System.currentTimeMillis();
         CUcontext context = new CUcontext();
         JCudaDriver.cuCtxCreate(context, 0, device);
         String ptxFile = cudaKernelFile;
@@ -134,20 +133,15 @@ public class CudaProcessor{
         CUdeviceptr out = new CUdeviceptr();
         JCudaDriver.cuMemAlloc(out, width * height * 3);
         Pointer kernelParameters =Pointer.to(buildKernelParams(dataItems, out, width, height, additionalPointers));
-        System.currentTimeMillis();
-        System.currentTimeMillis();
         int gridSizeX = (int)Math.ceil((double)width / BLOCKSIZE);
         int gridSizeY = (int)Math.ceil((double)height / BLOCKSIZE);
         JCudaDriver.cuLaunchKernel(function, gridSizeX,  gridSizeY, 1, BLOCKSIZE, BLOCKSIZE, 1, 4*BLOCKSIZE*BLOCKSIZE*dataItems.length, null, kernelParameters, null);
         JCudaDriver.cuCtxSynchronize();
-        System.currentTimeMillis();
-        System.currentTimeMillis();
         Pointer result = new Pointer();
         JCuda.cudaMallocHost(result,  width * height * 3);
         JCudaDriver.cuMemcpyDtoH(result, out,  width * height * 3);
         BufferedImage image = CudaImageTools.getBufferedImage3ByteBGR(result, width, height);
         freeResources(context,hostData,dataItems,out,result);
-        System.currentTimeMillis();
         return image;
 	}
 }
