@@ -23,6 +23,7 @@ import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
+import org.opencv.imgproc.Imgproc;
 
 public class LwjglClProcessor {
 
@@ -230,7 +231,7 @@ public class LwjglClProcessor {
 			processingBuffers.getResultFloatMat().convertTo(processingBuffers.getResultIntMat(), CvType.CV_8UC4);
 			
 			
-			Mat outMat = CvTools.convertColorMode(processingBuffers.getResultIntMat(), 3);
+			Mat outMat = CvTools.convertColorMode(processingBuffers.getResultIntMat(), Imgproc.COLOR_RGBA2BGR);
 			
 			return outMat;
 		} catch (Exception e) {
