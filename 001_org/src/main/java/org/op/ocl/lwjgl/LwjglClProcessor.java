@@ -187,7 +187,7 @@ public class LwjglClProcessor {
 			clResultFormat.putInt(4, CL10.CL_FLOAT);
 			processingBuffers.getOutImgBuffer().rewind();
 
-			clResultMem = CL10.clCreateImage2D(executionContext.getContext(), CL10.CL_MEM_READ_WRITE, clResultFormat, (long) inMatWidth, (long) inMatHeight, 0, (FloatBuffer)null, errorBuffer);
+			clResultMem = CL10.clCreateImage2D(executionContext.getContext(), CL10.CL_MEM_READ_WRITE, clResultFormat, inMatWidth, inMatHeight, 0, (FloatBuffer)null, errorBuffer);
 			Util.checkCLError(errorBuffer.get(0));
 
 			//set params:
