@@ -126,7 +126,7 @@ public class OpenCLProcessor {
 
 					CLQueue dqueue = dctx.createDefaultQueue();
 					String devname = dev.getName();
-					DeviceContext dc = new org.op.ocl.javacl.OpenCLProcessor.DeviceContext(devname, dctx, dqueue);
+					DeviceContext dc = new DeviceContext(devname, dctx, dqueue);
 					devices.add(dc);
 				}
 
