@@ -38,8 +38,8 @@ public class Glow extends JhEffect {
 
 	protected Mat gaussianBlur(Mat mat) {
 		int GAUSS_DIV = 150;
-        int w = mat.height();
-        int h = mat.width();
+        int w = mat.width();
+        int h = mat.height();
         int m = Math.max(w, h);
         // Odd kernel size that grows with the image size.
         int GAUSS_SIZE = 2 * (m / GAUSS_DIV / 2) + 1;
