@@ -161,8 +161,8 @@ public class Trans2DCalc {
 		Point txtp = new Point(20, 20);
 		// font HERSHEY_DUPLEX, HERSHEY_COMPLEX, HERSHEY_TRIPLEX, HERSHEY_COMPLEX_SMALL, HERSHEY_SIMPLEX, HERSHEY_SCRIPT_SIMPLEX, HERSHEY_SCRIPT_COMPLEX, FONT_ITALIC
 		int font = Imgproc.FONT_HERSHEY_PLAIN;
-		double fontColor = 1.0;
-		Imgproc.putText(inputFrame, transM.toString(), txtp, font, fontColor, color);
+		double fontScale = 1.0;
+		Imgproc.putText(inputFrame, transM.toString(), txtp, font, fontScale, color);
 
 		Imgcodecs.imwrite("e:/temp/_shake/img_" + StringTools.toString(imCnt, 4) + ".jpg", inputFrame);
 		imCnt++;
