@@ -70,7 +70,7 @@ public class Trans2DCalc {
 
 			prevPoints = CvTools.getPoint2f(corners);
 
-			TermCriteria criteria = new TermCriteria(3, 20, 0.03);
+			TermCriteria criteria = new TermCriteria(TermCriteria.EPS + TermCriteria.MAX_ITER, 20, 0.03);
 
 			Video.calcOpticalFlowPyrLK(
 					prevFrame, nextFrame,

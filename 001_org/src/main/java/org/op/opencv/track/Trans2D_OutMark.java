@@ -123,7 +123,7 @@ public class Trans2D_OutMark {
 
 		MatOfPoint2f prevPoints = CvTools.getPoint2f(corrners);
 
-		TermCriteria criteria = new TermCriteria(3, 20, 0.03);
+		TermCriteria criteria = new TermCriteria(TermCriteria.EPS + TermCriteria.MAX_ITER, 20, 0.03);
 
 		// Calculates an optical flow for a sparse feature set using the iterative Lucas-Kanade method with pyramids.
 		try {
