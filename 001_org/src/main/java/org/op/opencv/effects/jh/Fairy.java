@@ -33,8 +33,7 @@ public class Fairy extends JhEffect {
 		// Set up the result.
 		dst = new BufferedImage(result.getWidth(), result.getHeight(), result.getType());
 		BufferedImage cim = new BufferedImage(result.getWidth(), result.getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
-		Color softlightColor;
-		softlightColor = Color.cyan;
+		Color softlightColor = Color.cyan;
 		Graphics2D g2 = cim.createGraphics();
 		g2.setPaint(softlightColor);
 		g2.fillRect(0,0,cim.getWidth(), cim.getHeight());

@@ -10,8 +10,7 @@ import java.awt.image.BufferedImage;
 public abstract class GradientToning extends ToningEffect {
 	@Override
 	protected void filterTone(BufferedImage src, BufferedImage dst) {
-		BufferedImage ims = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
-		BufferedImage dst2 = ims;
+		BufferedImage dst2 = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_4BYTE_ABGR);
 		Gradient gradient = getGradient();
 		LookupFilter filterLookup = new LookupFilter(gradient);
 		filterLookup.filter(src, dst2);
