@@ -156,13 +156,11 @@ public class OpenCLProcessor {
 			// Select the device by name, or the first one when no name is given
 			DeviceContext device = null;
 			if (oclDeviceName != null || devices.size() <= 0) {
-				KERNEL_TRY: {
-					String trim = String.valueOf(oclDeviceName).trim();
-					for (DeviceContext dc : devices) {
-						if (dc.name.trim().equalsIgnoreCase(trim)) {
-							device = dc;
-							break KERNEL_TRY;
-						}
+				String trim = String.valueOf(oclDeviceName).trim();
+				for (DeviceContext dc : devices) {
+					if (dc.name.trim().equalsIgnoreCase(trim)) {
+						device = dc;
+						break;
 					}
 				}
 			} else
@@ -208,25 +206,23 @@ public class OpenCLProcessor {
 
 			CLEvent kernelCompletion = null;
 
-			KERNEL_TRY: {
-				for (CLKernel kernel : prog.kernels) {
-					if (!kernel.getFunctionName().equals(ioclKernelFunctionName))
-						continue;
-					try {
-						Object[] kernelArgs = buildKernelArgs(inputs, dest, otherKernelArgs);
-						kernel.setArgs(kernelArgs);
+			for (CLKernel kernel : prog.kernels) {
+				if (!kernel.getFunctionName().equals(ioclKernelFunctionName))
+					continue;
+				try {
+					Object[] kernelArgs = buildKernelArgs(inputs, dest, otherKernelArgs);
+					kernel.setArgs(kernelArgs);
 
-						// Ask for the computation :
-						kernelCompletion = kernel.enqueueNDRange(device.queue, new int[] { outWidth, outHeight },
-								new CLEvent[] { null });
+					// Ask for the computation :
+					kernelCompletion = kernel.enqueueNDRange(device.queue, new int[] { outWidth, outHeight },
+							new CLEvent[] { null });
 
-					} catch (CLException ex) {
-						JavaApplication
-								.log("error running kernel '" + kernel.getFunctionName() + "':" + ex.toString());
-					}
-					// only the first kernel with a matching name is tried
-					break KERNEL_TRY;
+				} catch (CLException ex) {
+					JavaApplication
+							.log("error running kernel '" + kernel.getFunctionName() + "':" + ex.toString());
 				}
+				// only the first kernel with a matching name is tried
+				break;
 			}
 
 			// nothing is read back when the kernel did not run
