@@ -86,8 +86,8 @@ public abstract class OptionsStore {
      */
     public String getOption(int id) {
         
-        if (cache.get(Integer.valueOf(id)) != null) {
-            return cache.get(Integer.valueOf(id));
+        if (cache.get(id) != null) {
+            return cache.get(id);
         }
         
         Connection c = DbTools.getConnection();
@@ -104,7 +104,7 @@ public abstract class OptionsStore {
                 rs = st.executeQuery(cmd);
                 if (rs.next()) {
                     String s = rs.getString(1);
-                    cache.put(Integer.valueOf(id), s);
+                    cache.put(id, s);
                     return s;
                 }
             } catch (Exception e) {
@@ -118,7 +118,7 @@ public abstract class OptionsStore {
             // stifle
         }
         
-        cache.remove(Integer.valueOf(id));
+        cache.remove(id);
         return null;
     }
 
@@ -192,8 +192,8 @@ public abstract class OptionsStore {
      *         reset.
      */
     public boolean hasChanged(int id) {
-        if (changedFlags.get(Integer.valueOf(id)) != null) {
-            return changedFlags.get(Integer.valueOf(id)).booleanValue();
+        if (changedFlags.get(id) != null) {
+            return changedFlags.get(id);
         }
         return false;
     }
@@ -220,7 +220,7 @@ public abstract class OptionsStore {
      * @param id the option to reset.
      */
     public void resetChanged(int id) {
-        changedFlags.put(Integer.valueOf(id), Boolean.valueOf(false));
+        changedFlags.put(id, false);
     }
 
     /**
@@ -288,8 +288,8 @@ public abstract class OptionsStore {
         } finally {
             DbTools.close(st);
         }
-        changedFlags.put(Integer.valueOf(id), Boolean.valueOf(true));
-        cache.put(Integer.valueOf(id), value);
+        changedFlags.put(id, true);
+        cache.put(id, value);
     }
 
     /**
