@@ -61,9 +61,9 @@ public abstract class OptionsStore {
      */
     public Date getDateFromLongString(int id) {
         try {
-            Long longs = Long.parseLong(getOption(id));
-            Date d = new Date(longs.longValue());
-            d.setTime(longs);
+            long millis = Long.parseLong(getOption(id));
+            Date d = new Date(millis);
+            d.setTime(millis);
             return d;
         } catch (Exception e) {
             return new Date();
