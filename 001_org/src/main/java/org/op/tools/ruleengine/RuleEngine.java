@@ -33,7 +33,7 @@ public class RuleEngine
       {
          UriAndRuntime rr = getRuntime(fileuri, s);
          StatelessRuleSession session = null;
-         session = (StatelessRuleSession) rr.ruleRuntime.createRuleSession(rr.uri, new HashMap(), 1); // RuleRuntime.STATELESS_SESSION_TYPE
+         session = (StatelessRuleSession) rr.ruleRuntime.createRuleSession(rr.uri, new HashMap(), RuleRuntime.STATELESS_SESSION_TYPE);
          List<?> results = session.executeRules(list);
          session.release();
          return results;
