@@ -46,7 +46,7 @@ public class HistogramStretchComp {
         
         // put the new pixel value.  
         mat.put(0, 0, origData);
-        mat.convertTo(mat, 0);
+        mat.convertTo(mat, CvType.CV_8U);
 	}
 
 	
