@@ -76,7 +76,7 @@ public class ImageBlending {
 			}
 			float invertedOpac = 1.0f - opac;
 			for (int c = 0; c < 3; c++) {
-				matPixels[i + c] = (byte) (int) (255f * (invertedOpac * tmp_baseColor[c] + opac * tmp_targetColor[c]));
+				matPixels[i + c] = (byte) (255f * (invertedOpac * tmp_baseColor[c] + opac * tmp_targetColor[c]));
 			}
 			
 		}
