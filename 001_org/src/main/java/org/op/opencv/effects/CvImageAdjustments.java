@@ -102,8 +102,8 @@ public class CvImageAdjustments {
         Mat convertedExp = new Mat(src.rows(), src.cols(), CvType.CV_32FC3);
         src.convertTo(convertedExp, CvType.CV_32FC3);
 
-        Scalar pix192 = new Scalar(255, 255, 255);
-        Core.divide(convertedExp, pix192, convertedExp);
+        Scalar pix255 = new Scalar(255, 255, 255);
+        Core.divide(convertedExp, pix255, convertedExp);
 
         double exp = 1.0;
         if (exposure < 0)
@@ -113,7 +113,7 @@ public class CvImageAdjustments {
 
         Core.pow(convertedExp, exp, convertedExp);
 
-        Core.multiply(convertedExp, pix192, convertedExp);
+        Core.multiply(convertedExp, pix255, convertedExp);
         convertedExp.convertTo(src, CvType.CV_8UC3);
 
         convertedExp.release();
@@ -158,12 +158,12 @@ public class CvImageAdjustments {
 	}
 
 	
-	public void levels(Mat src, float blackPos_051, float whiteLevel_0255, float outBlack_0255) {
+	public void levels(Mat src, float min, float mid, float max) {
         HistogramStretchComp histComp = new HistogramStretchComp();
 
         List<Mat> channels = CvTools.getChannels(src);
         for (Mat channel : channels) {
-            histComp.adjustLevels(channel, blackPos_051, whiteLevel_0255, outBlack_0255);
+            histComp.adjustLevels(channel, min, mid, max);
         }
 
         Core.merge(channels, src);
