@@ -1,10 +1,8 @@
 package org.op.tools.app;
 
 import java.net.URL;
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Semaphore;
 
 import javax.swing.UIManager;
 
@@ -32,12 +30,6 @@ public abstract class JavaApplication {
 
     /** instance */
     private static JavaApplication app = null;
-
-    static {
-        new StringBuilder();
-        new Semaphore(1);
-        new SimpleDateFormat("hh:mm:ss.SSS");
-    }
 
     /** provides access to the main instance of this app */
     public static JavaApplication getApp() {
