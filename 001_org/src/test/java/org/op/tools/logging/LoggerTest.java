@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** T13: the log collects every line, in order, from the static and the app's logger and from all threads. */
+/** The log collects every line, in order, from the static and the app's logger and from all threads. */
 public class LoggerTest {
 
     @Test

@@ -17,7 +17,7 @@ import org.op.tools.db.DbTools;
 import org.op.tools.misc.DateTools;
 import org.op.tools.ui.*;
 
-/** T1 options in SQLite and T2 Swing widgets keeping their state; one DB file for all (DbTools is static). */
+/** Options in SQLite and Swing widgets keeping their state; one DB file for all (DbTools is static). */
 public class OptionsStoreTest {
 
     @BeforeClass
