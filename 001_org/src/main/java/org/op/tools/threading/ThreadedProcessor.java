@@ -76,14 +76,12 @@ public abstract class ThreadedProcessor
                      else
                      {
                         t.incrementProcessedError();
-                        final Object errorData = o;
                         for (Delegs.ObjectObserver observer : t.observersError)
-                           observer.invoke(errorData);
+                           observer.invoke(o);
                      }
                   }
-                  final ThreadedProcessor tp = t;
-                  for (Delegs.IntIntObserver observer : tp.observersProgress)
-                     observer.invoke(tp.processedOk + tp.processedError, tp.totalToProcess);
+                  for (Delegs.IntIntObserver observer : t.observersProgress)
+                     observer.invoke(t.processedOk + t.processedError, t.totalToProcess);
 
                   t.threadPermits.release();
                   if (t.isEndlessLoop() && t.objectsToProcess.size() == 0)
@@ -91,9 +89,8 @@ public abstract class ThreadedProcessor
                }
 
                // wait until every worker has released its permit
-               final ThreadedProcessor tf = t;
-               SemaphoreTools.acquire(t.threadPermits, tf.getThreadPoolSize());
-               tf.threadPermits.release(tf.getThreadPoolSize());
+               SemaphoreTools.acquire(t.threadPermits, t.getThreadPoolSize());
+               t.threadPermits.release(t.getThreadPoolSize());
 
                t.triggerFinished();
             }
