@@ -101,9 +101,9 @@ public abstract class ThreadedProcessor
 
    protected abstract boolean doProcess(Object o);
 
-   public void enqueue(Object l)
+   public void enqueue(Object o)
    {
-      objectsToProcess.add(l);
+      objectsToProcess.add(o);
       totalToProcess++;
    }
    
