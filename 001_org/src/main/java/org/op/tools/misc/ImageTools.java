@@ -172,7 +172,7 @@ public class ImageTools {
 			File file = new File(fileName);
 			try {
 				Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("jpg");
-				writer = (ImageWriter) writers.next();
+				writer = writers.next();
 				ImageWriteParam param = writer.getDefaultWriteParam();
 				param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 				param.setCompressionQuality(quality);
@@ -195,7 +195,7 @@ public class ImageTools {
 				ImageOutputStream out = ImageIO.createImageOutputStream(os);
 				ImageWriter writer = null;
 				Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("jpeg");
-				writer = (ImageWriter) writers.next();
+				writer = writers.next();
 				ImageWriteParam param = writer.getDefaultWriteParam();
 				param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 				param.setCompressionQuality(quality);
