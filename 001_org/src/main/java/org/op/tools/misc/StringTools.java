@@ -97,9 +97,9 @@ public class StringTools {
 	}
 
 	public static String getSecToTimeString(int seconds) {
-		int hours = (int) (seconds / (60 * 60));
+		int hours = seconds / (60 * 60);
 		seconds = seconds - (hours * 60 * 60);
-		int minutes = (int) (seconds / 60);
+		int minutes = seconds / 60;
 		seconds = seconds - (minutes * (60));
 		
 		if (hours > 0)
