@@ -40,7 +40,7 @@ public class DoubleRenderer extends DefaultTableCellRenderer {
 		setToolTipText(null);
 		if (value != null && value instanceof Double) {
 			setText(StringTools.toString((Double)value, 2));
-			if (redWhenNegative == true && ((Double)value).doubleValue() < 0) {
+			if (redWhenNegative == true && (Double)value < 0) {
 				setForeground(Color.RED);
 			} else {
 				setForeground(Color.black);
