@@ -44,7 +44,7 @@ public class PerformanceChecker {
 				matTemp.release();
 			}
 			long count = System.currentTimeMillis()-start;
-			count/=10;
+			count/=reps;
 			return count;
 		} catch (Exception e) {
 			JavaApplication.log(e);

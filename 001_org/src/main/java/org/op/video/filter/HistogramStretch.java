@@ -29,9 +29,9 @@ public abstract class HistogramStretch {
     protected void computeHistogramIfNecessary(Mat frame, Job job) {
         if (job.getAnalysisData().getHistogramMinMax() == null && !job.getJobParts().jpColor.hasLevelsAdjustment() && job.isImage()) {
             // analyze image to get histogram
-			FrameAnalyzerHistogram fah = new FrameAnalyzerHistogram(0.0003, null);
+			FrameAnalyzerHistogram fah = new FrameAnalyzerHistogram(FrameAnalyzerHistogram.DEFAULT_THRESHOLD, null);
             long[] hist = fah.getHistogram(frame);
-            MinMax newMinMax = fah.getHistogramCrop(hist, (int) (0.0003 * frame.width() * frame.height()));
+            MinMax newMinMax = fah.getHistogramCrop(hist, (int) (FrameAnalyzerHistogram.DEFAULT_THRESHOLD * frame.width() * frame.height()));
             job.getJobParts().jpColor.setLevels(newMinMax);
         }
     }
