@@ -44,7 +44,7 @@ public class FilterBorderCrop implements IFilter {
 				}
 				// enlarging adds a black border, otherwise crop with submat
 				if (out.width > v.width() || out.height > v.height()) {
-					Core.copyMakeBorder(v, m3, y, y, x, x, 0, new Scalar(0));
+					Core.copyMakeBorder(v, m3, y, y, x, x, Core.BORDER_CONSTANT, new Scalar(0));
 				} else {
 					v.submat(new Rect(-x, -y, (int) out.width,
 							(int) out.height)).copyTo(m3);

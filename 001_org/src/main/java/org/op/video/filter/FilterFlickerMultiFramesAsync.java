@@ -28,10 +28,10 @@ public class FilterFlickerMultiFramesAsync extends QueueProcessor {
 	}
 	
 	public void countThreshold(Mat values, Mat weightMat, int threshold, Mat counts) {
-		Mat dif = new Mat(values.size(), 0);
-		Mat msk = new Mat(values.size(), 0);
+		Mat dif = new Mat(values.size(), CvType.CV_8UC1);
+		Mat msk = new Mat(values.size(), CvType.CV_8UC1);
 		Core.absdiff(values, weightMat, dif);
-		dif.convertTo(dif, 0);
+		dif.convertTo(dif, CvType.CV_8UC1);
 		Imgproc.threshold(dif, msk, threshold, 255.0, Imgproc.THRESH_BINARY_INV); // top pixel threshold (255) pos/neg //
 		Core.divide(msk, msk, msk);
 		msk.convertTo(msk, CvType.CV_32FC1);
