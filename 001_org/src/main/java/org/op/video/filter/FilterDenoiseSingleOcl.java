@@ -54,10 +54,9 @@ public class FilterDenoiseSingleOcl extends FilterDenoiseSingleGpu {
 		}else{
 			JavaApplication.log("oclProcessException in FilterDenoiseSingleOcl, fallback to CPU single");
 			kernelFailed = true;
-			Image2Process image2 = image2Process;
-			Mat out = new FilterDenoiseSingleCpu(strength).denoise(image2.getMat(), image2);
-			image2.getMat().release();
-			image2.setMat(out);
+			Mat out = new FilterDenoiseSingleCpu(strength).denoise(image2Process.getMat(), image2Process);
+			image2Process.getMat().release();
+			image2Process.setMat(out);
 		}
 
 	}

@@ -26,9 +26,8 @@ public class FilterNoiseSingleFrame implements IFilter {
 		}
 		RandomError.exception();
 		img = (Image2Process) RandomError.makeNull(img);
-		JobPartNoise jpNoise1 = jpNoise;
-		String denoiseDevice = jpNoise1.getDenoiseDevice();
-		double density = jpNoise1.getStrength();
+		String denoiseDevice = jpNoise.getDenoiseDevice();
+		double density = jpNoise.getStrength();
 		FilterDenoise denoiser;
 		if ( CudaProcessor.isCudaCapable() && !JobPartNoise.CPU_DENOISE.equals(denoiseDevice) ) {
 			denoiser = new FilterDenoiseSingleCuda(density);

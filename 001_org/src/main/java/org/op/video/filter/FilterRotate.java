@@ -34,66 +34,60 @@ public class FilterRotate extends FilterTrans2D {
         RandomError.exception();
         Image2Process frame = (Image2Process) RandomError.makeNull(process);
 
-        Image2Process frameToRotate = frame;
-        FilterRotate fr = this;
-        Image2Process calcFrame = frameToRotate;
-        final double oWidth = calcFrame.getMat().size().width;
-        final double oHeight = calcFrame.getMat().size().height;
+        final double oWidth = frame.getMat().size().width;
+        final double oHeight = frame.getMat().size().height;
 
         boolean rotated = false;
 
-        double rotationAngle = calcFrame.getJobParts().jpRotate.getAngle();
+        double rotationAngle = frame.getJobParts().jpRotate.getAngle();
         if (MathTools.equals(rotationAngle, 90.0)) {
             rotated = true;
 
-            fr.rotateAndFit(calcFrame, oWidth, oHeight);
+            rotateAndFit(frame, oWidth, oHeight);
         } else
         if (MathTools.equals(rotationAngle, 180.0) || MathTools.equals(rotationAngle, -180.0)) {
             rotated = true;
-            fr.rotate180(calcFrame);
+            rotate180(frame);
         } else
         if (MathTools.equals(rotationAngle, 270.0) || MathTools.equals(rotationAngle, -90.0)) {
             rotated = true;
-            fr.rotate180(calcFrame);
+            rotate180(frame);
 
-            fr.rotateAndFit(calcFrame, oWidth, oHeight);
+            rotateAndFit(frame, oWidth, oHeight);
         }
 
         //free rotation by any other angle
         if (!rotated) {
-            Image2Process fFiltered = frameToRotate;
-            FilterRotate fsthis = this;
-            double rotationAngleA = -fFiltered.getJobParts().jpRotate.getAngle();
+            double rotationAngleA = -frame.getJobParts().jpRotate.getAngle();
             if (Math.abs(rotationAngleA) > 0.01) {
-                boolean oIODW = fFiltered.getJob().isImage();
-                Size oFSize = fFiltered.getMat().size();
+                boolean oIODW = frame.getJob().isImage();
+                Size oFSize = frame.getMat().size();
                 double oH = oFSize.height;
                 double oW = oFSize.width;
                 Point SRC_CENTER = new Point(oW/2, oH/2);
                 Mat matrix = Imgproc.getRotationMatrix2D(SRC_CENTER, rotationAngleA, 1.0);
                 Mat rotImg = new Mat();
-                Imgproc.warpAffine(fFiltered.getMat(), rotImg, matrix, new Size(2*oW, 2*oH), Imgproc.INTER_CUBIC);
-                Rectangle rota =  fsthis.calcRect(oW, oH, new Trans2D(0,0,rotationAngleA / 180 * Math.PI), true);
+                Imgproc.warpAffine(frame.getMat(), rotImg, matrix, new Size(2*oW, 2*oH), Imgproc.INTER_CUBIC);
+                Rectangle rota =  calcRect(oW, oH, new Trans2D(0,0,rotationAngleA / 180 * Math.PI), true);
 
                 Mat rotImgCropped = new Mat();
                 Point SRC_CENTER2 = new Point(rota.x+rota.width/2, rota.y+rota.height/2);
                 Imgproc.getRectSubPix(rotImg, new Size(rota.width, rota.height), SRC_CENTER2, rotImgCropped);
                 if (oIODW) {
-                    fFiltered.setMat(rotImgCropped);
+                    frame.setMat(rotImgCropped);
                 } else {
                     Mat scaled = CvTools.resize(rotImgCropped, oFSize);
                     rotImgCropped.release();
-                    fFiltered.setMat(scaled);
+                    frame.setMat(scaled);
                 }
             }
         }
 
         //cutback frame
         if (cropEnabled) {
-            Image2Process calcFrame2 = frame;
-            Rectangle4d cutBack = calcFrame2.getJobParts().jpRotate.getCropRect();
+            Rectangle4d cutBack = frame.getJobParts().jpRotate.getCropRect();
             try {
-                Mat mat = calcFrame2.getMat();
+                Mat mat = frame.getMat();
 
                 int width = mat.width();
                 int height = mat.height();
@@ -112,7 +106,7 @@ public class FilterRotate extends FilterTrans2D {
                 rect.x = MathTools.clamp(rect.x, 0, width - rect.width);
                 rect.y = MathTools.clamp(rect.y, 0, height - rect.height);
                 Imgproc.getRectSubPix(mat, new Size(rect.width, rect.height), new org.opencv.core.Point(rect.x + rect.width / 2, rect.y + rect.height / 2), result);
-                calcFrame2.setMat(result);
+                frame.setMat(result);
             } catch (Exception e) {
                 JavaApplication.log(e);
             }

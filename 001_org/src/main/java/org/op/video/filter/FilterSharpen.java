@@ -23,9 +23,8 @@ public class FilterSharpen implements IFilter {
 		
 		Mat source = frame.getMat();
 		//strength is scaled by the current width relative to the original width
-		Image2Process f1 = frame;
-		frame.setMat(CvTools.sharpenUSM(source,1 + (f1.getJobParts().jpSharpen.getStrength() - 1) * f1.getMat().width() /
-				f1.getJob().getOriginalSize().width) );
+		frame.setMat(CvTools.sharpenUSM(source,1 + (frame.getJobParts().jpSharpen.getStrength() - 1) * frame.getMat().width() /
+				frame.getJob().getOriginalSize().width) );
 	}
 	
 	public void setJob(Job job) {}
