@@ -104,7 +104,7 @@ public class FilterDenoiseMultiOcl extends FilterDenoise {
 		if (!oclFailed) {
 			try {
 				FilterDenoiseSingleOcl filter = new FilterDenoiseSingleOcl(strength);
-				Object[] additionalParams = (Object[]) filter.getKernelAdditionalParams(0.1f, 0.1f);
+				Object[] additionalParams = filter.getKernelAdditionalParams(0.1f, 0.1f);
 				String kernelFileName = FilterDenoiseSingleOcl.OCL_KERNEL_FILE;
 				
 				v = LwjglClProcessor.getInstance().process(imageArray, additionalParams, kernelFileName, "knn3d3",denoiseDevice);

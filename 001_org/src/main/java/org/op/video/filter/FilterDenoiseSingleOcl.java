@@ -35,7 +35,7 @@ public class FilterDenoiseSingleOcl extends FilterDenoiseSingleGpu {
 			String kernelMethod, float colorValue, float spaceValue) {
 		Mat img = image2Process.getMat();
 		Mat dst = null;
-		Object[] additionalParams = (Object[]) getKernelAdditionalParams(
+		Object[] additionalParams = getKernelAdditionalParams(
 				colorValue, spaceValue);
 		
 		if (!kernelFailed) {
