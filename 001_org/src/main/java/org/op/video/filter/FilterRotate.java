@@ -60,7 +60,7 @@ public class FilterRotate extends FilterTrans2D {
         if (!rotated) {
             double rotationAngleA = -frame.getJobParts().jpRotate.getAngle();
             if (Math.abs(rotationAngleA) > 0.01) {
-                boolean oIODW = frame.getJob().isImage();
+                boolean isImage = frame.getJob().isImage();
                 Size oFSize = frame.getMat().size();
                 double oH = oFSize.height;
                 double oW = oFSize.width;
@@ -73,7 +73,7 @@ public class FilterRotate extends FilterTrans2D {
                 Mat rotImgCropped = new Mat();
                 Point SRC_CENTER2 = new Point(rota.x+rota.width/2, rota.y+rota.height/2);
                 Imgproc.getRectSubPix(rotImg, new Size(rota.width, rota.height), SRC_CENTER2, rotImgCropped);
-                if (oIODW) {
+                if (isImage) {
                     frame.setMat(rotImgCropped);
                 } else {
                     Mat scaled = CvTools.resize(rotImgCropped, oFSize);
@@ -123,12 +123,12 @@ public class FilterRotate extends FilterTrans2D {
     }
     
     private void rotateAndFit(Image2Process cFrame, double oWidth, double oHeight) {
-        boolean oIODW=false;
+        boolean isImage=false;
         
         rotate90(cFrame.getMat());
-        oIODW = cFrame.getJob().isImage();
+        isImage = cFrame.getJob().isImage();
 
-        if (!oIODW && !cFrame.getJob().isVertical()) {
+        if (!isImage && !cFrame.getJob().isVertical()) {
             Mat mat;
 
             int height = (mat = cFrame.getMat()).height();
