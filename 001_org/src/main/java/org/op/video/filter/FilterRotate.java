@@ -129,10 +129,10 @@ public class FilterRotate extends FilterTrans2D {
         isImage = cFrame.getJob().isImage();
 
         if (!isImage && !cFrame.getJob().isVertical()) {
-            Mat mat;
+            Mat mat = cFrame.getMat();
 
-            int height = (mat = cFrame.getMat()).height();
-            int width = (mat = cFrame.getMat()).width();
+            int height = mat.height();
+            int width = mat.width();
 
             Mat sFrame = null;
             double r = oWidth / oHeight;
