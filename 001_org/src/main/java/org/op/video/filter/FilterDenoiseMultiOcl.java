@@ -53,10 +53,10 @@ public class FilterDenoiseMultiOcl extends FilterDenoise {
 			noiseFrames.addToOutQueue(image2Process);
 		}
 		// backpressure - wait a limited time for the queue to drain
-		int x = 100;
-		while(frameQueue.size()>3 && x > 0){
+		int waitsLeft = 100;
+		while(frameQueue.size()>3 && waitsLeft > 0){
 			ThreadTools.sleep();
-			x--;
+			waitsLeft--;
 		}
 		}catch(Exception e){
 			JavaApplication.log(e);

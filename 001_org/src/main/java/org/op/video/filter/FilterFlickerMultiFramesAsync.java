@@ -187,10 +187,10 @@ public class FilterFlickerMultiFramesAsync extends QueueProcessor {
 			addToOutQueue(img);
 		}
 		// Wait a bounded time while more frames are queued than the window holds //
-		int threadsToStartHere = 100;
-		while ( frameQueue.size() > win && threadsToStartHere > 0 ) {
+		int waitsLeft = 100;
+		while ( frameQueue.size() > win && waitsLeft > 0 ) {
 			ThreadTools.sleep();
-			threadsToStartHere--;
+			waitsLeft--;
 		}
 		waitTillCanAdd();
 		return true;
