@@ -61,8 +61,8 @@ public class FileDownloader {
 			}
 			bis = connection.getInputStream();
 			bos = new FileOutputStream(path);
-			int offset = 100 * 1024;
-			byte[] buff = new byte[offset];
+			int bufferSize = 100 * 1024;
+			byte[] buff = new byte[bufferSize];
 			int read;
 			int total = 0;
 			while ((read = bis.read(buff)) != -1 && !cancelled) {

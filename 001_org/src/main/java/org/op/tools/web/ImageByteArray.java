@@ -27,8 +27,8 @@ public class ImageByteArray {
 		return (baos.toByteArray());
 	}
 
-	public static BufferedImage getImage(byte[] getImageArgs) {
-		Image image = Toolkit.getDefaultToolkit().createImage(getImageArgs);
+	public static BufferedImage getImage(byte[] bytes) {
+		Image image = Toolkit.getDefaultToolkit().createImage(bytes);
 		JFrame frame = new JFrame();
 		MediaTracker mediatracker = new MediaTracker(frame);
 		mediatracker.addImage(image, 0);

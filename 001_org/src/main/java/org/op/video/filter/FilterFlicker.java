@@ -50,7 +50,7 @@ public class FilterFlicker implements IFilter {
 			Mat avg_frame_high = new Mat(gray0.size(), CvType.CV_32FC1); // Contains the average gray over multiple frames 0..255//
 			avg_frame_high.setTo(new Scalar(0)); // reset all entries //
 			
-			FilterFlickerMultiFramesSync obj = new FilterFlickerMultiFramesSync(null);
+			FilterFlickerMultiFramesSync flickerSync = new FilterFlickerMultiFramesSync(null);
 			
 			for ( int frame = Math.max(0, imgNr - flickerWindow); frame <= imgNr + flickerWindow; frame++ ) {
 				if ( frame >= exposureDifferences.length ) {
@@ -60,7 +60,7 @@ public class FilterFlicker implements IFilter {
 				Mat f_gray1 = gray1;
 				gray1.convertTo(f_gray1, CvType.CV_32FC1);
 				
-				obj.countThreshold(f_gray1, gray0, threshold, mask_accu); // update mask (counts how often a pixel fits onto gray) //
+				flickerSync.countThreshold(f_gray1, gray0, threshold, mask_accu); // update mask (counts how often a pixel fits onto gray) //
 				Core.add(avg_frame_high, f_gray1, avg_frame_high); // pixel whise sum //
 				f_gray1.release();
 			}
