@@ -376,7 +376,7 @@ public class Job {
         // check OpenCl capability & set default mode
         LwjglClProcessor clProc = LwjglClProcessor.getInstance();
         if (clProc.isOclCapable("/org/op/ocl/kernels/denoise.cl") && clProc.getDeviceNames().size()>0) {
-            final String device = (String) clProc.getDeviceNames().get(0);
+            final String device = clProc.getDeviceNames().get(0);
             jobParts.jpNoise.setDenoiseDevice(device);
         } else {
             jobParts.jpNoise.setDenoiseDevice("cpu");

@@ -118,8 +118,8 @@ public class JobPartColor extends JobPart {
 
   public void setLevels(double levelsLow, double levelsMid, double levelsHigh) {
     this.levelsLow = levelsLow;
-    this.levelsMid = (double) levelsMid;
-    this.levelsHigh = (double) levelsHigh;
+    this.levelsMid = levelsMid;
+    this.levelsHigh = levelsHigh;
     job.changed(doUpdateJobThumbnail);
   }
 
@@ -128,7 +128,7 @@ public class JobPartColor extends JobPart {
   }
 
   public void setSaturation(double saturation) {
-    this.saturation = (double) saturation;
+    this.saturation = saturation;
     job.changed(doUpdateJobThumbnail);
   }
 
