@@ -42,18 +42,17 @@ public class CutSection {
     }  
 
     public JobParts getJobParts() {
-        CutSection cutSection = this; 
-        try { cutSection.jobParts.jpFisheye.setCamera(cutSection.job.getJobParts().jpFisheye.getCamera(),false); } catch (Exception e) {JavaApplication.log(e); }
+        try { jobParts.jpFisheye.setCamera(job.getJobParts().jpFisheye.getCamera(),false); } catch (Exception e) {JavaApplication.log(e); }
         try {
-            JobPartNoise jpNoise = cutSection.jobParts.jpNoise;
-            JobPartNoise jobNoise = cutSection.job.getJobParts().jpNoise;
+            JobPartNoise jpNoise = jobParts.jpNoise;
+            JobPartNoise jobNoise = job.getJobParts().jpNoise;
             jpNoise.setDenoiseDevice(jobNoise.getDenoiseDevice(),false); 
             jpNoise.setEnabled(jobNoise.isEnabled());
             jpNoise.setStrength(jobNoise.getStrength());
         } catch (Exception e) {JavaApplication.log(e); }
         try {
-            JobPartFlicker jpFlicker = cutSection.jobParts.jpFlicker;
-            JobPartFlicker jobFlicker = cutSection.job.getJobParts().jpFlicker;
+            JobPartFlicker jpFlicker = jobParts.jpFlicker;
+            JobPartFlicker jobFlicker = job.getJobParts().jpFlicker;
             jpFlicker.setEnabled(jobFlicker.isEnabled());
             jpFlicker.setWindow(jobFlicker.getWindow());
             jpFlicker.setThreshold(jobFlicker.getThreshold());
