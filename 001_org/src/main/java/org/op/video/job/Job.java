@@ -16,6 +16,7 @@ import org.op.tools.numbers.MathTools;
 import org.op.tools.observers.Delegs;
 import org.op.tools.threading.pipeline.QueueProcessor;
 import org.op.video.filter.IFilter;
+import org.op.video.job.jobparts.JobPartNoise;
 import org.op.video.job.jobparts.JobParts;
 import org.op.video.meta.ExifReader;
 import org.op.video.meta.FileMetaReader;
@@ -125,9 +126,9 @@ public class Job {
         j.jobParts.disableAll();
         j.getOutputSettings().setQuality(85);
         if (j.isImage()) {
-            j.getOutputSettings().setFormat("JPG");
+            j.getOutputSettings().setFormat(OutputSettings.OUT_FORMAT_JPG);
         } else {
-            j.getOutputSettings().setFormat("MP4 (H.264)");
+            j.getOutputSettings().setFormat(OutputSettings.OUT_FORMAT_MP4);
         }
         j.persistenceEnabled = true;
         j.changed(false);
@@ -379,7 +380,7 @@ public class Job {
             final String device = clProc.getDeviceNames().get(0);
             jobParts.jpNoise.setDenoiseDevice(device);
         } else {
-            jobParts.jpNoise.setDenoiseDevice("cpu");
+            jobParts.jpNoise.setDenoiseDevice(JobPartNoise.CPU_DENOISE);
         }
     }
 

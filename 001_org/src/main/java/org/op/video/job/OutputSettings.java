@@ -288,8 +288,8 @@ public class OutputSettings {
       outSize.width = (int) size.width;
       outSize.height = (int) size.height;
     }
-    outSize.width = MathTools.clamp(outSize.width, 1.0, 10000.0);
-    outSize.height = MathTools.clamp(outSize.height, 1.0, 10000.0);
+    outSize.width = MathTools.clamp(outSize.width, MINSIZE, MAXSIZE);
+    outSize.height = MathTools.clamp(outSize.height, MINSIZE, MAXSIZE);
     job.changed(false);
   }
 

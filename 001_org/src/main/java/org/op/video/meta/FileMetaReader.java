@@ -98,7 +98,7 @@ public class FileMetaReader {
 		int width = mat.width();
 		int height = mat.height();
 		job.setOriginalSize(new Size(width, height));
-		float ratio = 200f / (float)width;
+		float ratio = Job.THUMB_WIDTH / (float)width;
 		Size sizeScaled = new Size((int)(ratio*(float)width), (int)(ratio*(float)height));
 		Mat matScaled = new Mat(sizeScaled, mat.type());
 		matScaled = CvTools.resize(mat, sizeScaled);
