@@ -362,9 +362,9 @@ public class Job {
     }
 
     public Mat getVideoThumbnail(long seekMs) {
-        long framesInVideo = videoInfo.getDuration();
+        long durationMs = videoInfo.getDuration();
         int thumbnailCount = 250;
-        int frame = MathTools.clamp((int)(long)((seekMs * 1d / framesInVideo) * thumbnailCount), 0, thumbnailCount-1);
+        int frame = MathTools.clamp((int)(long)((seekMs * 1d / durationMs) * thumbnailCount), 0, thumbnailCount-1);
         // return null in case thumbnails not loaded yet for this frame
         if (videoThumbnails.size() > frame) {
             return videoThumbnails.get(frame);
