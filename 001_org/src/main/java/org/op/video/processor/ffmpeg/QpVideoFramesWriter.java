@@ -242,7 +242,7 @@ public class QpVideoFramesWriter extends QueueProcessor {
         }
         ffmpeg.destroy();
         JavaApplication.log("finished video export");
-        AppOptionsStore.getInstance().incrementIntOption(58, 1);
+        AppOptionsStore.getInstance().incrementIntOption(AppOptionsStore.OPT_JOBS_COUNT_V, 1);
     }
 
     private String buildTempoFilter(double audioSpeedFactor) {

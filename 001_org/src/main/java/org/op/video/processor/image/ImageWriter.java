@@ -51,7 +51,7 @@ public class ImageWriter {
 			writeWithRetry(img, outputFile, null);
 		}
 		JavaApplication.log("finished image export");
-		AppOptionsStore.getInstance().incrementIntOption(59, 1);
+		AppOptionsStore.getInstance().incrementIntOption(AppOptionsStore.OPT_JOBS_COUNT_P, 1);
 	}
 
 	/**
