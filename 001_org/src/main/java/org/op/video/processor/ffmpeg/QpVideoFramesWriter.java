@@ -308,8 +308,7 @@ public class QpVideoFramesWriter extends QueueProcessor {
             MatOfByte buf = new MatOfByte();
             int quality = job.getOutputSettings().getQuality();
             quality = MathTools.clamp(quality, 50, 100); // limit quality between 50 and 100
-            // 1 = JPEG quality parameter
-            Imgcodecs.imencode(".jpg", image, buf, new MatOfInt(1, quality));
+            Imgcodecs.imencode(".jpg", image, buf, new MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, quality));
             outputStream.write(buf.toArray());
             image.release();
             buf.release();
