@@ -258,7 +258,7 @@ public class QpVideoFramesWriter extends QueueProcessor {
     @Override
     protected boolean isThrowExceptionOnFaultyProcess() {
         // no exception for videos with the special frame rate 33.33
-        return 33.33000183105469 == videoInfo.getVideo().getFrameRate() ? false : true;
+        return 33.33f != videoInfo.getVideo().getFrameRate();
     }
 
     @Override
