@@ -77,7 +77,6 @@ public class VideoFramesBuffer {
 				
 			if(job==null) return;
 	    	stop();
-	    	System.currentTimeMillis();
 	    	framesCache =  FramesCache.getFramesCache(VideoFramesBuffer.this);
 	    	startBufferFrameIndex=startFrameIndex;
 			ArrayList filters;

@@ -1,7 +1,6 @@
 package org.op.video.processor;
 
 import java.util.List;
-import java.util.concurrent.Semaphore;
 
 import org.op.video.filter.IFilter;
 import org.op.video.job.Job;
@@ -16,7 +15,6 @@ public class ImageProcessor
 
   public ImageProcessor( Job job, List<IFilter> filters )
   {
-    new Semaphore(1);
     this.job = job;
     this.filters = filters;
   }

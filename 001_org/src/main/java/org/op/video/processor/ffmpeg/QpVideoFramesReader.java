@@ -262,8 +262,6 @@ public class QpVideoFramesReader extends QueueProcessor {
         if (this.cropSize == null)
           this.cropSize = ImageReader.getCropSize(this.job, mat);
 
-        int ai2pf = this.frameCount;
-
         Image2Process i2p = new Image2Process(this.frameCount, this.sectionFrame + startFrame, mat, job, section);
         i2p.setMeta("cropsize", cropSize);
 
