@@ -92,8 +92,8 @@ public class VideoFramesBuffer {
 				if(w>vidWidth || h>maxh) {
 					int newWidth = (int) Math.min(vidWidth*1.0d, w);
 					int newHeight = (int) Math.min(maxh*1.0d, h);
-					newWidth=(int)(newWidth/2)<<1;
-					newHeight=(int)(newHeight/2)<<1; // /2 and re*2 makes it even
+					newWidth=(newWidth/2)<<1;
+					newHeight=(newHeight/2)<<1; // /2 and re*2 makes it even
 					sizeArgs = new String[] {"-s",StringTools.toSizeString(newWidth,newHeight)};
 				}
 				else {
@@ -106,8 +106,8 @@ public class VideoFramesBuffer {
 				if(w>maxw || h>maxh) {
 					int newWidth = (int) Math.min(maxw,w);
 					int newHeight = (int) Math.min(maxh,h);
-					newWidth=(int)(newWidth/2)<<1;
-					newHeight=(int)(newHeight/2)<<1; // /2 and re*2 makes it even
+					newWidth=(newWidth/2)<<1;
+					newHeight=(newHeight/2)<<1; // /2 and re*2 makes it even
 					sizeArgs = new String[] {"-s",StringTools.toSizeString(newWidth,newHeight)};
 				}
 				else {
