@@ -36,11 +36,10 @@ public class QpVideoFramesCacher extends QueueProcessor {
 			Mat filtered=original;
 			try {
 				filtered = nextframe.getMat().clone();
-				value: {
-					if(job==null) {
-						filtered=null;
-						break value;
-					}
+				if(job==null) {
+					filtered=null;
+				}
+				else {
 					
     				List filters = job.getFilters(true);
 					Image2Process frame = new Image2Process(0, frameIndexOffset+nextframe.getFrameIndex(),nextframe.getMat(),job);
