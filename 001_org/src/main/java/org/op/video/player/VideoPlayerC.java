@@ -97,9 +97,7 @@ public class VideoPlayerC {
         }
       }
     };
-    Thread thread;
-
-    (thread = ThreadTools.getThread(new Runnable()
+    Thread thread = ThreadTools.getThread(new Runnable()
     {
       @Override
       public final void run()
@@ -111,9 +109,8 @@ public class VideoPlayerC {
             frameTask.run();
         }
       }
-    }))
-        .setUncaughtExceptionHandler(new SilentExceptionHandler())
-    ;
+    });
+    thread.setUncaughtExceptionHandler(new SilentExceptionHandler());
     thread.start();
   }
 
