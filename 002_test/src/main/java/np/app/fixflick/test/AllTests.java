@@ -504,7 +504,7 @@ public class AllTests {
 			j1.getJobParts().jpRotate.setCropRect(new Rectangle4d(0.1, 0.2, 0.3, 0.4));
 			j1.getJobParts().jpShake.setEnabled(true);
 			j1.getJobParts().jpShake.setSensitivity(1.9);
-			j1.getJobParts().jpShake.setSmoothNrFrames((double) 2.2);
+			j1.getJobParts().jpShake.setSmoothNrFrames(2.2);
 			j1.getJobParts().jpSharpen.setEnabled(true);
 			j1.getJobParts().jpSharpen.setStrength(5.5);
 			j1.getJobParts().jpEffect.setEnabled(true);
@@ -754,7 +754,7 @@ public class AllTests {
 	        ThreadTools.sleep(250);
 	        job.getJobParts().jpShake.setSensitivity(1.9);
 	        ThreadTools.sleep(250);
-	        job.getJobParts().jpShake.setSmoothNrFrames((double) 2.2);
+	        job.getJobParts().jpShake.setSmoothNrFrames(2.2);
 	        ThreadTools.sleep(250);
 	        Assert.assertTrue(job.getJobParts().jpShake.isEnabled());
 			Assert.assertTrue(job.getJobParts().jpShake.getSensitivity() == 1.9);
