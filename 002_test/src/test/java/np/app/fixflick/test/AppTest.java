@@ -32,7 +32,7 @@ import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 
-/** P1 the program's start through main as a user's: app object, labels, database, main window, licence gate; P6 settings given at start */
+/** The program's start through main as a user's: app object, labels, database, main window, licence gate; settings given at start */
 public class AppTest {
 	private static File clip;
 

@@ -24,7 +24,7 @@ import org.opencv.core.*;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
-/** V3 resize, V7 denoise (CPU), V9 rotate, V10 undistort, V11 colour, V12 sharpen, V14 flip, V16 EXIF, on images. */
+/** Resize, denoise (CPU), rotate, undistort, colour, sharpen, flip, EXIF, on images. */
 public class JobPartsImageTest {
 
 	static {

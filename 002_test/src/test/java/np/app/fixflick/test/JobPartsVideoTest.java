@@ -34,7 +34,7 @@ import org.opencv.core.*;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
 
-/** V6 deflicker (and the older frame by frame filter), V8 stabilise, V18 analysis and V11 auto levels, V15 settings XML and a failing export, on tiny clips. */
+/** Deflicker (and the older frame by frame filter), stabilise, analysis and auto levels, settings XML and a failing export, on tiny clips. */
 public class JobPartsVideoTest {
 
 	static {
@@ -143,7 +143,7 @@ public class JobPartsVideoTest {
 			Assert.assertEquals(200, dummy.getAnalysisData().getHistogramHist()[50]);
 		}
 
-		// V11 auto levels requested on a low-contrast clip: the analysis' levels become the job's and stretch it
+		// auto levels requested on a low-contrast clip: the analysis' levels become the job's and stretch it
 		Job flat = Job.getJob(ffmpeg("-f", "lavfi", "-i", "testsrc=size=160x120:rate=10", "-vf", "eq=contrast=0.4", "flat.mp4").getPath());
 		flat.getJobParts().jpColor.setEnabled(true);
 		flat.getJobParts().jpColor.setAutoLevelsRequested(true);

@@ -31,7 +31,7 @@ import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 
-/** P2 preview, P3 export, P4/P5 undo of pasted settings: through the main window's controls */
+/** Preview, export, undo of pasted settings: through the main window's controls */
 public class MainWindowTest {
 
 	static {

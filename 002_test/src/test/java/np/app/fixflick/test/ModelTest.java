@@ -24,7 +24,7 @@ import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 
-/** P6 settings kept across runs, P3 cut sections exported one by one */
+/** Settings kept across runs, cut sections exported one by one */
 public class ModelTest {
 
 	static {

@@ -35,7 +35,7 @@ import org.opencv.core.MatOfDouble;
 import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
 
-/** V7 denoise: the noise filters choose CUDA, else OpenCL, else the CPU, and still denoise without CUDA or a GPU. */
+/** Denoise: the noise filters choose CUDA, else OpenCL, else the CPU, and still denoise without CUDA or a GPU. */
 public class NoiseFilterTest {
 
 	static {

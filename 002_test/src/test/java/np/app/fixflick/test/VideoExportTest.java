@@ -16,7 +16,7 @@ import org.op.video.job.OutputSettings;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
 
-/** V2 formats and quality, V4 speed, V5 joined cut sections: exports through the ffmpeg reader and writer. */
+/** Formats and quality, speed, joined cut sections: exports through the ffmpeg reader and writer. */
 public class VideoExportTest {
 
 	static {

@@ -23,7 +23,7 @@ import org.op.video.job.JobCreateException;
 import org.op.video.processor.ffmpeg.VideoDownsizer;
 import org.op.video.processor.ffmpeg.VideoThumbnailExtractor;
 
-/** V1 opening a clip as a job (ffmpeg meta and frame readers), V17 thumbnails, audio extraction and downsize. */
+/** Opening a clip as a job (ffmpeg meta and frame readers), thumbnails, audio extraction and downsize. */
 public class VideoJobTest {
 
 	static {
@@ -108,7 +108,7 @@ public class VideoJobTest {
 		Assert.assertEquals(2000, smallJob.getVideoInfo().getDuration(), 100);
 	}
 
-	/** V19: the preview width the machine manages, between half and all of the maximum */
+	/** the preview width the machine manages, between half and all of the maximum */
 	@Test
 	public void testPerformanceCheck() {
 		int width = new PerformanceChecker().getRecVideoSize(800);
