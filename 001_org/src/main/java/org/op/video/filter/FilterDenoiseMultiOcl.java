@@ -53,10 +53,10 @@ public class FilterDenoiseMultiOcl extends FilterDenoise {
 			noiseFrames.addToOutQueue(image2Process);
 		}
 		// backpressure - wait a limited time for the queue to drain
-		int x = 100;
-		while(frameQueue.size()>3 && x > 0){
+		int waitsLeft = 100;
+		while(frameQueue.size()>3 && waitsLeft > 0){
 			ThreadTools.sleep();
-			x--;
+			waitsLeft--;
 		}
 		}catch(Exception e){
 			JavaApplication.log(e);
@@ -104,7 +104,7 @@ public class FilterDenoiseMultiOcl extends FilterDenoise {
 		if (!oclFailed) {
 			try {
 				FilterDenoiseSingleOcl filter = new FilterDenoiseSingleOcl(strength);
-				Object[] additionalParams = (Object[]) filter.getKernelAdditionalParams(0.1f, 0.1f);
+				Object[] additionalParams = filter.getKernelAdditionalParams(0.1f, 0.1f);
 				String kernelFileName = FilterDenoiseSingleOcl.OCL_KERNEL_FILE;
 				
 				v = LwjglClProcessor.getInstance().process(imageArray, additionalParams, kernelFileName, "knn3d3",denoiseDevice);

@@ -16,6 +16,7 @@ import org.op.tools.numbers.MathTools;
 import org.op.tools.observers.Delegs;
 import org.op.tools.threading.pipeline.QueueProcessor;
 import org.op.video.filter.IFilter;
+import org.op.video.job.jobparts.JobPartNoise;
 import org.op.video.job.jobparts.JobParts;
 import org.op.video.meta.ExifReader;
 import org.op.video.meta.FileMetaReader;
@@ -125,9 +126,9 @@ public class Job {
         j.jobParts.disableAll();
         j.getOutputSettings().setQuality(85);
         if (j.isImage()) {
-            j.getOutputSettings().setFormat("JPG");
+            j.getOutputSettings().setFormat(OutputSettings.OUT_FORMAT_JPG);
         } else {
-            j.getOutputSettings().setFormat("MP4 (H.264)");
+            j.getOutputSettings().setFormat(OutputSettings.OUT_FORMAT_MP4);
         }
         j.persistenceEnabled = true;
         j.changed(false);
@@ -361,9 +362,9 @@ public class Job {
     }
 
     public Mat getVideoThumbnail(long seekMs) {
-        long framesInVideo = videoInfo.getDuration();
+        long durationMs = videoInfo.getDuration();
         int thumbnailCount = 250;
-        int frame = MathTools.clamp((int)(long)((seekMs * 1d / framesInVideo) * thumbnailCount), 0, thumbnailCount-1);
+        int frame = MathTools.clamp((int)(long)((seekMs * 1d / durationMs) * thumbnailCount), 0, thumbnailCount-1);
         // return null in case thumbnails not loaded yet for this frame
         if (videoThumbnails.size() > frame) {
             return videoThumbnails.get(frame);
@@ -376,10 +377,10 @@ public class Job {
         // check OpenCl capability & set default mode
         LwjglClProcessor clProc = LwjglClProcessor.getInstance();
         if (clProc.isOclCapable("/org/op/ocl/kernels/denoise.cl") && clProc.getDeviceNames().size()>0) {
-            final String device = (String) clProc.getDeviceNames().get(0);
+            final String device = clProc.getDeviceNames().get(0);
             jobParts.jpNoise.setDenoiseDevice(device);
         } else {
-            jobParts.jpNoise.setDenoiseDevice("cpu");
+            jobParts.jpNoise.setDenoiseDevice(JobPartNoise.CPU_DENOISE);
         }
     }
 

@@ -242,7 +242,7 @@ public class QpVideoFramesWriter extends QueueProcessor {
         }
         ffmpeg.destroy();
         JavaApplication.log("finished video export");
-        AppOptionsStore.getInstance().incrementIntOption(58, 1);
+        AppOptionsStore.getInstance().incrementIntOption(AppOptionsStore.OPT_JOBS_COUNT_V, 1);
     }
 
     private String buildTempoFilter(double audioSpeedFactor) {
@@ -258,7 +258,7 @@ public class QpVideoFramesWriter extends QueueProcessor {
     @Override
     protected boolean isThrowExceptionOnFaultyProcess() {
         // no exception for videos with the special frame rate 33.33
-        return 33.33000183105469 == videoInfo.getVideo().getFrameRate() ? false : true;
+        return 33.33f != videoInfo.getVideo().getFrameRate();
     }
 
     @Override
@@ -308,8 +308,7 @@ public class QpVideoFramesWriter extends QueueProcessor {
             MatOfByte buf = new MatOfByte();
             int quality = job.getOutputSettings().getQuality();
             quality = MathTools.clamp(quality, 50, 100); // limit quality between 50 and 100
-            // 1 = JPEG quality parameter
-            Imgcodecs.imencode(".jpg", image, buf, new MatOfInt(1, quality));
+            Imgcodecs.imencode(".jpg", image, buf, new MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, quality));
             outputStream.write(buf.toArray());
             image.release();
             buf.release();
