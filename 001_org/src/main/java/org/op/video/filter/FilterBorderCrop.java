@@ -23,7 +23,7 @@ public class FilterBorderCrop implements IFilter {
 	public void process(Image2Process image2Process) {
 		RandomError.exception(0);
 		Image2Process image2 = (Image2Process) RandomError.makeNull(image2Process, 0);
-		Size out = (Size) image2.getMeta().get("cropsize");
+		Size out = (Size) image2.getMeta().get(Image2Process.CROPSIZE);
 		// verify if the size is available in meta
 		if (out != null) {
 			Mat v = image2.getMat();
@@ -31,7 +31,7 @@ public class FilterBorderCrop implements IFilter {
 			// only act if the requested size differs from the current image's size
 			if (out.width != v.width() || out.height != v.height()) {
 				// set the new size in meta
-				image2.getMeta().put("cropsize",
+				image2.getMeta().put(Image2Process.CROPSIZE,
 						originSize);
 				Mat m3 = new Mat((int) out.width, (int) out.height, v.type());
 				int x = (int) ((out.width - v.width()) / 2);

@@ -38,7 +38,7 @@ public class FilterUndistort implements IFilter {
         if (!frame.getJobParts().jpFisheye.isEnabled()) return;
         CalibData calibDataFrame = calibData;
 
-        if (frame.getMeta("calibdata")!=null) calibDataFrame = (CalibData) frame.getMeta("calibdata");
+        if (frame.getMeta(Image2Process.CALIBDATA)!=null) calibDataFrame = (CalibData) frame.getMeta("calibdata");
         if (calibDataFrame!=null) frame.setMat(undistort(frame.getMat(),calibDataFrame, frame.getJobParts().jpFisheye.getStrength()));
         frameCount++;
     }

@@ -43,10 +43,10 @@ public class QpVideoFramesCacher extends QueueProcessor {
 					
     				List filters = job.getFilters(true);
 					Image2Process frame = new Image2Process(0, frameIndexOffset+nextframe.getFrameIndex(),nextframe.getMat(),job);
-			    	frame.setMeta("cropsize", ImageReader.getCropSize(job,nextframe.getMat()));
+			    	frame.setMeta(Image2Process.CROPSIZE, ImageReader.getCropSize(job,nextframe.getMat()));
 			    	Camera cam = job.getJobParts().jpFisheye.getCamera();
 			    	if(cam!=null)
-			    		frame.setMeta("calibdata", cam.getCalibData());
+			    		frame.setMeta(Image2Process.CALIBDATA, cam.getCalibData());
 			    	frame.setCutSectionFromJob();
 			    	QpImageFilterer filterer = new QpImageFilterer(null,1,filters);
 			    	filterer.filter(frame);
@@ -57,9 +57,9 @@ public class QpVideoFramesCacher extends QueueProcessor {
 			catch(Exception e) {
 				JavaApplication.log(e);
 			}
-			if(nextframe.getMeta("originalframe")!=null) {
+			if(nextframe.getMeta(Image2Process.ORIGINALFRAME)!=null) {
 				try {
-					original=(Mat)nextframe.getMeta("originalframe");
+					original=(Mat)nextframe.getMeta(Image2Process.ORIGINALFRAME);
 				}
 				catch(Exception e) {/*no error*/}
 			}

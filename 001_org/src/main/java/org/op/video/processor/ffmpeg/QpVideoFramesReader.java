@@ -263,10 +263,10 @@ public class QpVideoFramesReader extends QueueProcessor {
           this.cropSize = ImageReader.getCropSize(this.job, mat);
 
         Image2Process i2p = new Image2Process(this.frameCount, this.sectionFrame + startFrame, mat, job, section);
-        i2p.setMeta("cropsize", cropSize);
+        i2p.setMeta(Image2Process.CROPSIZE, cropSize);
 
         if (saveOriginalFrame && i2p.getMat() != null)
-          i2p.setMeta("originalframe", i2p.getMat().clone());
+          i2p.setMeta(Image2Process.ORIGINALFRAME, i2p.getMat().clone());
 
         long time = System.currentTimeMillis();
 

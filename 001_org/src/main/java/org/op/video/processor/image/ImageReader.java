@@ -46,11 +46,11 @@ public class ImageReader {
 
 	public Image2Process createI2p(Job job, Mat srcImage) {
 		Image2Process i2p = new Image2Process(0, 0, srcImage, job);
-		i2p.setMeta("cropsize", getCropSize(job, srcImage));
+		i2p.setMeta(Image2Process.CROPSIZE, getCropSize(job, srcImage));
 
 		Camera camera = job.getJobParts().jpFisheye.getCamera();
 		if (camera != null) {
-			i2p.setMeta("calibdata", camera.getCalibData());
+			i2p.setMeta(Image2Process.CALIBDATA, camera.getCalibData());
 		}
 		return i2p;
 	}
