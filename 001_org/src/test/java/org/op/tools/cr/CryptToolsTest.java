@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.jasypt.exceptions.EncryptionOperationNotPossibleException;
 import org.junit.Test;
 
-/** T7: strings encrypted with a key decrypt to the same text with that key only. */
+/** Strings encrypted with a key decrypt to the same text with that key only. */
 public class CryptToolsTest {
 
     @Test

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.op.tools.application.OsTools;
 
-/** single-instance lock. */
+/** Single-instance lock. */
 public class JustOneLockTest {
 
     @Test

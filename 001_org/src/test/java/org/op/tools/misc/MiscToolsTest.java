@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.op.tools.numbers.MathTools;
 import org.op.tools.numbers.Percentage;
 
-/** date, string, list, array, colour, image, maths and zip tools. */
+/** Date, string, list, array, colour, image, maths and zip tools. */
 public class MiscToolsTest {
 
     private static Date d(int y, int m, int day) {

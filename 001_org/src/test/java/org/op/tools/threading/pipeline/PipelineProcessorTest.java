@@ -12,7 +12,7 @@ import org.junit.Assert;
 import org.junit.Test;
 import org.op.tools.threading.ThreadTools;
 
-/** a pipeline of a 3-thread stage and a collector keeps the order of the elements; cancel stops it. */
+/** A pipeline of a 3-thread stage and a collector keeps the order of the elements; cancel stops it. */
 public class PipelineProcessorTest {
 
 	/** doubles each number on 3 threads, each element after a random delay of up to maxDelayMs */

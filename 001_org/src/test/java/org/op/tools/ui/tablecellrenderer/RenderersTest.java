@@ -19,7 +19,7 @@ import org.op.tools.numbers.Percentage;
 import org.op.tools.ui.JFileChooserExt;
 import org.op.tools.ui.UncaughtErrorDialog;
 
-/** the table cell renderers format their values; file chooser and error dialog. */
+/** The table cell renderers format their values; file chooser and error dialog. */
 public class RenderersTest {
 
     private final JTable table = new JTable(1, 1);
